@@ -1,0 +1,11 @@
+package com.bravotix
+
+import android.app.Application
+import com.bravotix.ledger.AppState
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppState.setAppContext(applicationContext)
+    }
+}

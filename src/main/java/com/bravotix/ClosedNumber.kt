@@ -1,0 +1,3 @@
+package com.bravotix
+
+data class ClosedNumber(val id: Int, val number: String)

@@ -1,0 +1,6 @@
+package com.bravotix
+
+data class FrontNumber(
+    val id: Int,
+    val number: String
+)

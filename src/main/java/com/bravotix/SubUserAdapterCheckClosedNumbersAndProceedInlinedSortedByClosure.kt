@@ -1,0 +1,9 @@
+package com.bravotix
+
+import com.bravotix.utils.ParsedItem
+
+import kotlin.comparisons.compareValues
+
+class SubUserAdapterCheckClosedNumbersAndProceedInlinedSortedByClosure<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int = compareValues((a as ParsedItem).number, (b as ParsedItem).number)
+}

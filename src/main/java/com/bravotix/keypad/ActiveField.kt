@@ -1,0 +1,3 @@
+package com.bravotix.keypad
+
+enum class ActiveField { Number, Amount }

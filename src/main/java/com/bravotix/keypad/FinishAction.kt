@@ -1,0 +1,7 @@
+package com.bravotix.keypad
+
+class FinishAction(private val activity: KeypadActivity) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

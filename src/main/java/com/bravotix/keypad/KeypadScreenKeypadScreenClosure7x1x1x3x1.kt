@@ -1,0 +1,17 @@
+package com.bravotix.keypad
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+/** 捲動到最後一筆。 */
+internal class KeypadScreenKeypadScreenClosure7x1x1x3x1(
+    private val displayEntries: SnapshotStateList<UiEntry>,
+    private val listState: LazyListState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (displayEntries.isNotEmpty()) {
+            listState.animateScrollToItem(displayEntries.size - 1)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.bravotix.keypad
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+
+internal class KeypadScreenKeypadScreenClosure7x1x2x1x2(
+    private val showKeywordsDelegate: MutableState<Boolean>
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        Icon(
+            imageVector = if (showKeywordsDelegate.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
+            contentDescription = "toggle",
+            tint = Color.White
+        )
+    }
+}

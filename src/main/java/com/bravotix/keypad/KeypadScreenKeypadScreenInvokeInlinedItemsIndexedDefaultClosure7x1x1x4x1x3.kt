@@ -1,0 +1,58 @@
+package com.bravotix.keypad
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+/** 清單中一列：序號、號碼與金額。 */
+class KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
+    private val items: List<UiEntry>,
+    private val totalAmountDelegate: MutableState<Int>,
+    private val displayEntries: SnapshotStateList<UiEntry>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val row = items[index]
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 6.dp)
+                .combinedClickable(
+                    // 長按刪除：減少合計並從清單移除
+                    onLongClick = {
+                        totalAmountDelegate.value -= row.amount
+                        displayEntries.remove(row)
+                    },
+                    onClick = {},
+                ),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = (index + 1).toString(),
+                modifier = Modifier.weight(0.6f),
+            )
+            Text(
+                text = row.numLabel,
+                modifier = Modifier.weight(1.4f),
+                textAlign = TextAlign.Center,
+            )
+            Text(
+                text = row.amount.toString(),
+                modifier = Modifier.weight(1f),
+                textAlign = TextAlign.End,
+            )
+        }
+    }
+}
