@@ -15,7 +15,7 @@ class AccountActivity : ComponentActivity() {
             MaterialTheme {
                 Surface {
                     val state = AppState().also {
-                        AppState.setAppContext(applicationContext)
+                        AppState.appContext = applicationContext
                     }
                     SettingsScreen(
                         state = state,

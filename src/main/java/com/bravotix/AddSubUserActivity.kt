@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 
 class AddSubUserActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://agent-api.example/backend/"
+    private val BASE_URL get() = Backend.url
 
     private lateinit var etUsername: TextInputEditText
     private lateinit var etPassword: TextInputEditText

@@ -159,7 +159,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL("https://voucher-service.example/backend/add_voucher.php")
+                val url = URL("${Backend.url}add_voucher.php")
                 conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 
 class CombinedNumbersActivity : AppCompatActivity() {
 
-    private val baseUrl = "https://backend.example/backend/"
+    private val baseUrl get() = Backend.url
 
     private var subUserId = 0
     private var subUserName = ""

@@ -3,7 +3,7 @@ package com.bravotix
 /* ================= DAY MODEL ================= */
 
 data class MyAccountDay(
-    val day: String,
+    val dayName: String,
     val date: String,
     val sessions: List<MyAccountSession>
 )

@@ -450,7 +450,7 @@ class SubUserAdapter(
         executor.execute {
             try {
                 // Fetch closed numbers
-                val closedUrl = URL("https://agent-backend.example/backend/get_closed_numbers.php?date=$dateStr&session_id=$sessionId")
+                val closedUrl = URL("${Backend.url}get_closed_numbers.php?date=$dateStr&session_id=$sessionId")
                 val closedConnection = closedUrl.openConnection() as HttpURLConnection
                 closedConnection.requestMethod = "GET"
                 closedConnection.connectTimeout = 5000
@@ -470,7 +470,7 @@ class SubUserAdapter(
                 }
                 
                 // Fetch front numbers
-                val frontUrl = URL("https://agent-backend.example/backend/get_front_numbers.php?date=$dateStr&session_id=$sessionId")
+                val frontUrl = URL("${Backend.url}get_front_numbers.php?date=$dateStr&session_id=$sessionId")
                 val frontConnection = frontUrl.openConnection() as HttpURLConnection
                 frontConnection.requestMethod = "GET"
                 frontConnection.connectTimeout = 5000

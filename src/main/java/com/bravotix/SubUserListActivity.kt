@@ -24,7 +24,7 @@ class SubUserListActivity : AppCompatActivity() {
     private lateinit var fabAdd: FloatingActionButton
     private lateinit var btnBack: ImageView
 
-    private val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL get() = Backend.url
 
     // Variables for Parent User, Session, and Account Status
     private var parentUserId: Int = 0
@@ -209,8 +209,8 @@ class SubUserListActivity : AppCompatActivity() {
 
                 // Setup Adapter with Delete and Edit Callbacks
                 subUserAdapter = SubUserAdapter(
-                    subUsers = list,
-                    onUserEdit = { subUser ->
+                    subUserList = list,
+                    onEdit = { subUser ->
                         // Edit User Click Callback - Check if account is active
                         if (!isAccountActive) {
                             Toast.makeText(this, "သင့်အကောင့်ကို ယာယီပိတ်ထားပါသည်", Toast.LENGTH_SHORT).show()
@@ -228,7 +228,7 @@ class SubUserListActivity : AppCompatActivity() {
                             startActivity(intent)
                         }
                     },
-                    onUserDelete = { subUser ->
+                    onDelete = { subUser ->
                         // Delete Click Callback - Check if account is active
                         if (!isAccountActive) {
                             Toast.makeText(this, "သင့်အကောင့်ကို ယာယီပိတ်ထားပါသည်", Toast.LENGTH_SHORT).show()
@@ -236,8 +236,8 @@ class SubUserListActivity : AppCompatActivity() {
                             showDeleteConfirmation(subUser)
                         }
                     },
-                    currentSessionId = sessionId,
-                    currentSessionName = sessionName,
+                    sessionId = sessionId,
+                    sessionName = sessionName,
                     isSessionActive = isSessionActive,
                     isAccountActive = isAccountActive
                 )

@@ -29,7 +29,7 @@ class VoucherListActivity : AppCompatActivity() {
     private lateinit var tvTitle: TextView
     private lateinit var btnBack: ImageView
 
-    private val BASE_URL = "https://voucher-server.example/backend/"
+    private val BASE_URL get() = Backend.url
     private var subUserId = 0
     private var subUserName = ""
     private var sessionId = 0

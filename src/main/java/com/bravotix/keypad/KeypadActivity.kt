@@ -24,7 +24,7 @@ import org.json.JSONObject
 class KeypadActivity : ComponentActivity() {
 
     private var toneGenerator: ToneGenerator? = null
-    private val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL get() = com.bravotix.Backend.url
     private val closedNumbers = mutableListOf<String>()
     private val frontNumbers = mutableListOf<String>()
 

@@ -85,7 +85,7 @@ class AppState {
         val compensationRate: Float   // مثال: 80f = 80 %
             get() {
                 val times = SalesTimeStore.getSalesTimes(requireCtx())
-                return times.find { it.id == currentTime }?.multiplier ?: 80f
+                return times.find { it.id == currentTime }?.multiplier?.toFloat() ?: 80f
             }
     }
 

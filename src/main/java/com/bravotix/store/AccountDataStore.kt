@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object AccountDataStore {
 
-    private const val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL get() = com.bravotix.Backend.url
 
     data class AccountSummary(
         val userId: Int,

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object LedgerDataStore {
 
-    private const val BASE_URL = "https://backend.example/backend/"
+    private val BASE_URL get() = com.bravotix.Backend.url
     private val cache = ConcurrentHashMap<String, Map<String,Int>>()
 
     fun fetchAggregatedNumbers(

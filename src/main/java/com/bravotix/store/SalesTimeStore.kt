@@ -20,7 +20,7 @@ object SalesTimeStore {
         val salesTimes = mutableListOf<SalesTime>()
         
         try {
-            val url = java.net.URL("https://backend.example/backend/get_time_settings.php")
+            val url = java.net.URL("${com.bravotix.Backend.url}get_time_settings.php")
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000

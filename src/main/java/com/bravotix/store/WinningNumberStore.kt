@@ -15,7 +15,7 @@ object WinningNumberStore {
     private const val TAG = "WinningNumberStore"
     private const val PREFS_NAME = "winning_numbers_cache" 
     private const val KEY_WINNING_NUMBERS = "winning_numbers"
-    private const val BASE_URL = "https://lottery-backend.example/backend/"
+    private val BASE_URL get() = com.bravotix.Backend.url
 
     private fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
