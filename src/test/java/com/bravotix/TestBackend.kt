@@ -1,0 +1,37 @@
+package com.bravotix
+
+import android.content.Context
+import android.os.Looper
+import bravotix.backend.BackendStub
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the backend stand-in for a test and points the app's one backend setting at it. */
+object TestBackend {
+    fun start(seed: String? = null): BackendStub {
+        val path = seed?.let { Files.createTempFile("seed", ".txt").also { p -> Files.writeString(p, it) } }
+        val backend = BackendStub.start(0, path)
+        System.setProperty("bravotix.backend", backend.baseUrl())
+        return backend
+    }
+
+    /** What LoginActivity stores for the seed agent, for tests that start behind the sign-in. */
+    fun signIn(context: Context, sessionId: Int = 1, sessionName: String = "မနက်", date: String = java.time.LocalDate.now().toString()) {
+        context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+            .putInt("USER_ID", 1).putString("USER_NAME", "agent").putString("SESSION_PASSWORD", "agent123")
+            .putInt("USER_COMMISSION", 10).putInt("USER_COMPENSATION", 80).putBoolean("USER_ACCOUNT_IS_ACTIVE", true)
+            .putInt("SELECTED_SESSION_ID", sessionId).putString("SELECTED_SESSION_NAME", sessionName)
+            .putString("SELECTED_DATE", date).commit()
+    }
+
+    /** Runs the main looper until [done] holds (background fetches post their results there), at most 10 s. */
+    fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        check(done()) { "condition not reached in 10 s" }
+    }
+}
