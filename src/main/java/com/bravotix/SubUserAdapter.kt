@@ -78,13 +78,15 @@ class SubUserAdapter(
         holder.btnEdit.setOnClickListener { view ->
             val popup = PopupMenu(view.context, view)
             popup.menu.add("ပြင်ဆင်မည်")
+            popup.menu.add("ဖျက်မည်")
             
             popup.setOnMenuItemClickListener { item ->
                 if (item.title == "ပြင်ဆင်မည်") {
                     onEdit(subUser)
                     true
                 } else {
-                    false
+                    onDelete(subUser)
+                    true
                 }
             }
             popup.show()

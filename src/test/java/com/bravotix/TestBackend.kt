@@ -4,12 +4,17 @@ import android.content.Context
 import android.os.Looper
 import bravotix.backend.BackendStub
 import java.nio.file.Files
+import java.nio.file.Paths
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the backend stand-in for a test and points the app's one backend setting at it. */
 object TestBackend {
-    fun start(seed: String? = null): BackendStub {
-        val path = seed?.let { Files.createTempFile("seed", ".txt").also { p -> Files.writeString(p, it) } }
+    /** [extraSeed]: seed lines added to stubs/backend/seed.txt (format at its top). */
+    fun start(extraSeed: String? = null): BackendStub {
+        val path = extraSeed?.let { Files.createTempFile("seed", ".txt").also { p -> Files.writeString(p, Files.readString(Paths.get("stubs/backend/seed.txt")) + "\n" + it) } }
         val backend = BackendStub.start(0, path)
         System.setProperty("bravotix.backend", backend.baseUrl())
         return backend
@@ -24,11 +29,14 @@ object TestBackend {
             .putString("SELECTED_DATE", date).commit()
     }
 
+    /** A GET answer of the stand-in, e.g. get("get_vouchers.php?sub_user_id=1"). */
+    fun get(path: String): JSONObject = JSONObject(URL(System.getProperty("bravotix.backend") + path).readText())
+
     /** Runs the main looper until [done] holds (background fetches post their results there), at most 10 s. */
     fun waitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
