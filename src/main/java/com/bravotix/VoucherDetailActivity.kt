@@ -46,6 +46,7 @@ class VoucherDetailActivity : AppCompatActivity() {
             intent.putExtra("is_add_to_voucher", true)
             intent.putExtra("voucher_id", voucherId)
             intent.putExtra("sub_user_name", subUserName)
+            intent.putExtra("session_id", getSharedPreferences("UserPrefs", MODE_PRIVATE).getInt("SELECTED_SESSION_ID", 0))
             startActivity(intent)
         }
 

@@ -34,8 +34,7 @@ class VoucherActivitiesTest {
 
     @Before fun setUp() {
         // sub-user 1 of agent 1, with one voucher saved yesterday morning (too old to delete)
-        backend = TestBackend.start("agent 1 agent agent123 10 80 1\ntime 1 မနက် မနက်-12:01 10 80\n" +
-            "sub 1 1 1 bettor pw 10 80 1\nvoucher 1 1 today-1 09:00:00 12=100\n")
+        backend = TestBackend.start("sub 1 1 1 bettor pw 10 80 1\nvoucher 1 1 today-1 09:00:00 12=100\n")
         TestBackend.signIn(app)
     }
 
