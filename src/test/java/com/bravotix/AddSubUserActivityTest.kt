@@ -41,7 +41,7 @@ class AddSubUserActivityTest {
         TestBackend.waitUntil { activity.findViewById<TextView>(R.id.tvNextId).text == "2" }
         listOf(
             arrayOf("", "pw", "10", "80") to "ထိုးသားအမည် ထည့်ပေးပါ",
-            arrayOf("mg", "", "10", "80") to "စကားဝှက် ထည့်ပေးပါ",
+            arrayOf("mg", "", "10", "80") to "စကား၀ှက် ထည့်ပေးပါ",
             arrayOf("mg", "pw", "", "80") to "ကော်မရှင် % ထည့်ပေးပါ",
             arrayOf("mg", "pw", "101", "80") to "ကော်မရှင် 0-100 အတွင်း ဖြစ်ရမည်",
             arrayOf("mg", "pw", "10", "101") to "အရော်ဆ 0-100 အတွင်း ဖြစ်ရမည်"

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
 import bravotix.backend.BackendStub
 import com.bravotix.store.SellerPrefs
 import org.junit.After
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +36,8 @@ class MainActivityTest {
         assertEquals("2026-01-15", activity.findViewById<Button>(R.id.btnDatePicker).text)
 
         activity.findViewById<View>(R.id.layoutTimeSelect).performClick()
-        TestBackend.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        TestBackend.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         assertEquals("2", SellerPrefs.getCurrentSalesTimeId(activity))
         assertEquals("ညနေ-16:30", activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("SELECTED_SESSION_NAME", null))
     }

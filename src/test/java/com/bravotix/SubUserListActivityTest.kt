@@ -121,7 +121,7 @@ class SubUserListActivityTest {
         assertEquals("စုစုပေါင်း: 1,000", confirm.findViewById<TextView>(R.id.tvTotalAmount).text)
         groups.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("စုစုပေါင်း: 400", confirm.findViewById<TextView>(R.id.tvTotalAmount).text)
+        TestBackend.waitUntil { confirm.findViewById<TextView>(R.id.tvTotalAmount).text == "စုစုပေါင်း: 400" }
 
         groups.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // edit the group in ClipboardDetailActivity
         val request = shadowOf(confirm).nextStartedActivityForResult.intent
