@@ -43,7 +43,7 @@ class KeypadActivity : ComponentActivity() {
         fetchFrontNumbers(sessionId)
 
         setContent {
-            KeypadContent(
+            KeypadActivityComposableClass(
                 subUserName = subUserName,
                 activity = this,
                 isAddToVoucher = isAddToVoucher,
@@ -52,7 +52,7 @@ class KeypadActivity : ComponentActivity() {
                 parentUserId = parentUserId,
                 sessionId = sessionId,
                 sessionName = sessionName
-            )
+            )()
         }
         
         try {

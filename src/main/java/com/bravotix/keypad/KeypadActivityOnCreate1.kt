@@ -22,8 +22,8 @@ class KeypadActivityComposableClass(
             Surface {
                 KeypadScreen(
                     subUserName = subUserName,
-                    onBack = { activity.finish() },
-                    onConfirm = { itemsToPrint, totalAmount ->
+                    onClose = { activity.finish() },
+                    onCommitSubmission = { itemsToPrint, totalAmount ->
                         val prefs = activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
                         val isActive = prefs.getBoolean("USER_ACCOUNT_IS_ACTIVE", true)
                         if (!isActive) {
@@ -41,8 +41,8 @@ class KeypadActivityComposableClass(
                                     // ၂။ ပုံမှန် ဘောင်ချာအသစ်ဖြတ်ခြင်း (Save Voucher)
                                 } else if (subUserId > 0 && parentUserId > 0) {
                                     activity.saveVoucher(
-                                        cashierId = subUserId,
-                                        outletId = parentUserId,
+                                        subUserId = subUserId,
+                                        parentUserId = parentUserId,
                                         items = itemsToPrint,
                                         total = totalAmount,
                                         sessionId = sessionId,
@@ -63,14 +63,14 @@ class KeypadActivityComposableClass(
                             }
                         }
                     },
-                    onCheckClosed = { input, isReverse, callback ->
+                    checkClosedNumbers = { input, isReverse, callback ->
                         activity.checkForClosedNumbers(
                             input,
                             isReverse,
                             callback
                         )
                     },
-                    onShareAction = { textToShare -> activity.copyTextToClipboard(textToShare) }
+                    copyToClipboard = { textToShare -> activity.copyTextToClipboard(textToShare) }
                 )
             }
         }

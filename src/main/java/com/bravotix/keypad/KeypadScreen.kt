@@ -439,6 +439,43 @@ fun expandToEntries(
 
 private val ROW_BUTTON_HEIGHT = 36.dp
 
+// The keywords expandToEntries knows.
+private val KEYWORDS = listOf(
+    "အပူးစုံ", "မရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "ညီကို", "ညီ", "ကို", "မမ", "ဘရိတ်", "ပါဝါ", "မပူး", "ခွေ",
+    "အကပ်", "ခွေပူး", "နက္ခတ်", "နောက်", "အပါ", "ထိပ်", "စုံမ", "မစုံ", "စုံပူး", "စုံရှေ့နောက်", "စုံစုံ", "စုံရှေ့ကပ်", "စုံနောက်ကပ်"
+)
+
+// Number and amount fields, the keyword list when shown, and the keys.
+@Composable
+fun Keypad(
+    onDigit: (String) -> Unit,
+    onAction: (String) -> Unit,
+    showKeywords: Boolean,
+    onToggleKeywords: () -> Unit,
+    onKeyword: (String) -> Unit,
+    onHideKeywords: () -> Unit,
+    numberInput: String,
+    amountText: String,
+    selectedKeyword: String?,
+    activeField: ActiveField,
+    onFieldSelect: (ActiveField) -> Unit,
+    isReverse: Boolean
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            KeypadButton(selectedKeyword ?: "▼", Modifier.weight(1f).height(ROW_BUTTON_HEIGHT), { onToggleKeywords() })
+            for ((field, text) in listOf(ActiveField.Number to numberInput + if (isReverse) " R" else "", ActiveField.Amount to amountText)) {
+                KeypadButton(text, Modifier.weight(1.5f).height(ROW_BUTTON_HEIGHT), { onFieldSelect(field) },
+                    containerColor = if (activeField == field) Color(0xFFFFF59D) else Color.White, contentColor = Color.Black)
+            }
+        }
+        if (showKeywords) KEYWORDS.chunked(5).forEach { KeypadRow(it, { kw -> onKeyword(kw); onHideKeywords() }) {} }
+        val onKey: (String) -> Unit = { if (it[0].isDigit()) onDigit(it) else onAction(it) }
+        listOf(listOf("1", "2", "3", "R", "DELETE"), listOf("4", "5", "6", "/", "DELETE_ALL"), listOf("7", "8", "9", "0", "ENTER", "OK"))
+            .forEach { KeypadRow(it, onKey) {} }
+    }
+}
+
 // Lays out one row of keypad buttons that share the width equally.
 @Composable
 fun KeypadRow(buttons: List<String>, onAction: (String) -> Unit, onClickSound: () -> Unit) {
@@ -449,7 +486,7 @@ fun KeypadRow(buttons: List<String>, onAction: (String) -> Unit, onClickSound: (
     ) {
         buttons.forEach { btn ->
             KeypadButton(
-                label = btn,
+                text = btn,
                 modifier = Modifier.weight(1f).height(ROW_BUTTON_HEIGHT),
                 onAction = onAction,
                 shape = CircleShape,

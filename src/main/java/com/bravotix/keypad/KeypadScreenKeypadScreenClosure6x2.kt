@@ -12,13 +12,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** TopAppBar 的兩顆 IconButton。 */
-internal class KeypadScreenKeypadScreenClosure6x2(
-    private val displayEntries: SnapshotStateList<UiEntry>,
-    private val totalAmountDelegate: MutableState<Int>,
-    private val onClose: () -> Unit,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(topAppBar: RowScope) {
+internal fun KeypadScreenKeypadScreenClosure6x2(
+    displayEntries: SnapshotStateList<UiEntry>,
+    totalAmountDelegate: MutableState<Int>,
+    onClose: () -> Unit,
+): @Composable RowScope.() -> Unit = {
         val clearAll = remember(displayEntries, totalAmountDelegate) {
             KeypadScreenKeypadScreenClosure6x2x1x1(displayEntries, totalAmountDelegate)
         }
@@ -31,5 +29,4 @@ internal class KeypadScreenKeypadScreenClosure6x2(
             onClick = onClose,
             content = { Icon(Icons.Filled.Close, contentDescription = null) },
         )
-    }
 }

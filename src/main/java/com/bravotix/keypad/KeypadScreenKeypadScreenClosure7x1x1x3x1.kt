@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class KeypadScreenKeypadScreenClosure7x1x1x3x1(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val listState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (displayEntries.isNotEmpty()) {
             listState.animateScrollToItem(displayEntries.size - 1)

@@ -8,16 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-internal class KeypadScreenKeypadScreenClosure7x1x2x1x2(
-    private val showKeywordsDelegate: MutableState<Boolean>
-) : @Composable () -> Unit {
-
-    @Composable
-    override fun invoke() {
+internal fun KeypadScreenKeypadScreenClosure7x1x2x1x2(
+    showKeywordsDelegate: MutableState<Boolean>
+): @Composable () -> Unit = {
         Icon(
             imageVector = if (showKeywordsDelegate.value) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore,
             contentDescription = "toggle",
             tint = Color.White
         )
-    }
 }

@@ -16,14 +16,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /** 清單中一列：序號、號碼與金額。 */
-class KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
-    private val items: List<UiEntry>,
-    private val totalAmountDelegate: MutableState<Int>,
-    private val displayEntries: SnapshotStateList<UiEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @OptIn(ExperimentalFoundationApi::class)
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+@OptIn(ExperimentalFoundationApi::class)
+fun KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
+    items: List<UiEntry>,
+    totalAmountDelegate: MutableState<Int>,
+    displayEntries: SnapshotStateList<UiEntry>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val row = items[index]
         Row(
             modifier = Modifier
@@ -54,5 +52,4 @@ class KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3
                 textAlign = TextAlign.End,
             )
         }
-    }
 }
