@@ -14,9 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import bravotix.backend.BackendStub
 import com.bravotix.TestBackend
-import java.net.URL
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,10 +34,7 @@ class KeypadActivityTest {
     private var scenario: ActivityScenario<KeypadActivity>? = null
 
     @Before fun setUp() {
-        backend = TestBackend.start(
-            "agent 1 agent agent123 10 80 1\ntime 1 မနက် 12:01 10 80\nsub 5 1 1 maung pw 10 80 1\n" +
-                "closed today 1 11\nfront today 1 9\nvoucher 5 1 today 09:00:00 77=10\n"
-        )
+        backend = TestBackend.start("sub 5 1 1 maung pw 10 80 1\nvoucher 5 1 today 09:00:00 77=10") // seed.txt: closed 11 22 33, front 9
         TestBackend.signIn(context)
     }
 
@@ -58,7 +53,7 @@ class KeypadActivityTest {
     // The keys come last on the screen, after list rows and fields showing the same text.
     private fun tap(vararg keys: String) = keys.forEach { compose.onAllNodesWithText(it).onLast().performClick() }
 
-    private fun get(path: String) = JSONObject(URL(backend.baseUrl() + path).readText()).getJSONArray("data")
+    private fun get(path: String) = TestBackend.get(path).getJSONArray("data")
 
     private fun items(voucherId: Int): List<String> =
         get("get_voucher_details.php?voucher_id=$voucherId").let { a -> (0 until a.length()).map { a.getJSONObject(it).let { o -> "${o.getString("number")}=${o.getInt("amount")}" } } }
@@ -113,7 +108,7 @@ class KeypadActivityTest {
 
     @Test fun keywordsExpand() {
         launch()
-        tap("▼", "ထိပ်", "3", "1", "0", "OK") // picked from the keyword list: 30..39
+        tap("▼", "ထိပ်", "4", "1", "0", "OK") // picked from the keyword list: 40..49
         compose.onNodeWithText("စုစုပေါင်း = 100").assertExists()
 
         fun nums(n: String, kw: String?, amount: Int = 10, rev: Int = 0, isReverse: Boolean = false, slash: Boolean = false) =
