@@ -231,7 +231,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                if (Regex("^\\d{3,}$").matches(line)) {
+                if (pendingNumbers.isEmpty() && Regex("^\\d{3,}$").matches(line)) {
                     pendingSetDigits = line
                     pendingOriginalLine = line
                     handled = true
