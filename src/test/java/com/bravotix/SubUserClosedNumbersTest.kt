@@ -30,7 +30,7 @@ class SubUserClosedNumbersTest {
 
     @Test fun closedAndFrontNumbersAreSplitOff() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        val backend = TestBackend.start(java.io.File("stubs/backend/seed.txt").readText() + "\nsub 5 1 1 alice pw 10 80 1\n")  // closed 11 22 33, front 9 (session 1)
+        val backend = TestBackend.start("sub 5 1 1 alice pw 10 80 1")  // closed 11 22 33, front 9 (session 1)
         TestBackend.signIn(ctx)
         val activity = Robolectric.buildActivity(SubUserListActivity::class.java).setup().get()
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)

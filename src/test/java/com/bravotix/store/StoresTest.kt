@@ -24,16 +24,12 @@ class StoresTest {
 
     @Before fun setUp() {
         backend = TestBackend.start("""
-            agent 1 agent agent123 10 80 1
-            time 1 မနက် မနက်-12:01 10 80
             time 2 ညနေ ညနေ-16:30 15 90
             sub 5 1 1 alice pw 10 80 1
             sub 6 1 2 bob pw 5 90 1
             voucher 5 1 today 09:00:00 57=1000 12=500
             voucher 6 1 today 09:10:00 57=200 34=300
             voucher 6 2 today 15:00:00 03=400
-            win today 1 57
-            win today 2 03
         """.trimIndent())
         SalesTimeStore.clearCache(); LedgerDataStore.clearCache(); CommissionActivity.staticCommissionList.clear()
         AppState.appContext = ctx
