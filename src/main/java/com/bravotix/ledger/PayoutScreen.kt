@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -494,8 +495,8 @@ fun ProfitEstimatorScreen(
     val multiplier = currentSales?.multiplier ?: 80
 
     // Aggregate per number for current date/time (re-aggregate when underlying data changes)
-    val aggregated = remember(appState.refreshKey, appState.currentDateString, appState.currentTime) {
-        appState.aggregatedNumbersForToday.toList().sortedBy { it.first }
+    val aggregated by produceState(emptyList<Pair<String, Int>>(), appState.refreshKey, appState.currentDateString, appState.currentTime) {
+        value = withContext(Dispatchers.IO) { appState.aggregatedNumbersForToday.toList().sortedBy { it.first } }
     }
 
     // Total for commission computation
