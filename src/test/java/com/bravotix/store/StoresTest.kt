@@ -1,6 +1,7 @@
 package com.bravotix.store
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import bravotix.backend.BackendStub
 import com.bravotix.CommissionActivity
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
@@ -35,7 +37,8 @@ class StoresTest {
         AppState.appContext = ctx
     }
 
-    @After fun tearDown() = backend.stop()
+    // CommissionStore.save writes Compose state (AppState.refreshKey): run what that queued on the main looper
+    @After fun tearDown() { backend.stop(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Makes an object store read its SharedPreferences again, as after a restart. */
     private fun reload(store: Any) = store.javaClass.getDeclaredField("loaded").apply { isAccessible = true }.set(null, false)
