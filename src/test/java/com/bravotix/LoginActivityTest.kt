@@ -48,7 +48,7 @@ class LoginActivityTest {
         signIn(activity, "agent", "")
         assertEquals("အမည်နှင့် စကားဝှက် ထည့်ပါ", ShadowToast.getTextOfLatestToast())
         signIn(activity, "agent", "wrong")
-        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() != "အမည်နှင့် စကားဝှက် ထည့်ပါ" }
+        TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid username or password" }   // the backend's message
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(0, activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getInt("USER_ID", 0))
     }
