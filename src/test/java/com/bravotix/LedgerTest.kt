@@ -2,6 +2,8 @@ package com.bravotix
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,8 +14,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import bravotix.backend.BackendStub
+import java.io.File
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -66,6 +70,17 @@ class LedgerTest {
     @Test fun ledgerShowsTheSessionAndOpensPayoutProfitEstimateAndNumberDetail() {
         listOf("နေ့စွဲ : ${fmtDate(LocalDate.now().toString())} (မနက်)", "ညနေ : 03", "ကော်မရှင် : 10 %", "လျော်ကြေး : 80 ဆ").forEach { assertTrue(it, shown(it)) }
 
+        // number detail straight from this page: each sub-user who bet on 12, none for 45
+        compose.onNode(hasSetTextAction()).performTextInput("12")
+        compose.onNodeWithText("ကြည့်မည်").performClick()
+        waitFor("ko")
+        listOf("300", "ma", "1000").forEach { assertTrue(it, shown(it)) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("45")
+        compose.onNodeWithText("ကြည့်မည်").performClick()
+        assertTrue(runCatching { compose.waitUntil(2_000) { shown("ko") || shown("ma") } }.isFailure)
+        compose.onNodeWithContentDescription("Back").performClick()
+
         openPayout()
         assertEquals(listOf("57", "34", "12", "99"), numbers())  // winning number first, then by amount
         assertTrue(shown("1300"))  // 12 summed over both sub-users
@@ -82,11 +97,24 @@ class LedgerTest {
         listOf("-156562", "-100562", "-36562", "1838", "အရှုံး = -293686").forEach { assertTrue(it, shown(it)) }
         compose.onNodeWithContentDescription("Back").performClick()
 
-        compose.onNode(hasSetTextAction()).performTextInput("12")
+        compose.onNode(hasSetTextAction()).performTextReplacement("12")
         compose.onNodeWithText("ကြည့်မည်").performClick()
-        assertTrue(shown("အမည်") && shown("12"))
+        waitFor("ko")
+        assertEquals(1, compose.onAllNodesWithText("300").fetchSemanticsNodes().size)  // loaded again, not added twice
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor("မနက် : 57")
+    }
+
+    @Test fun exportsThePayoutAsAPdfSharedToMessenger() {
+        openPayout()
+        compose.onNodeWithContentDescription("Export as PDF").performClick()
+        val pdf = File(app.cacheDir, "payout.pdf").readText(Charsets.US_ASCII)
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("/Count 1 "))
+        lateinit var sent: Intent
+        scenario.onActivity { sent = shadowOf(it).nextStartedActivity }
+        assertEquals(listOf(Intent.ACTION_SEND, "application/pdf", "com.facebook.orca"), listOf(sent.action, sent.type, sent.`package`))
+        val stream = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString()
+        assertTrue(stream, stream.startsWith("content://com.bravotix.fileprovider/"))
     }
 
     @Test fun printsToThePairedPrinterOrSaysWhyNot() {

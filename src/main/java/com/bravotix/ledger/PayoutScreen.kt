@@ -40,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bravotix.CommissionActivity
+import com.bravotix.store.CommissionStore
 import com.bravotix.store.LedgerDataStore
 import com.bravotix.store.SalesTimeStore
 import com.bravotix.store.SellerPrefs
@@ -362,13 +364,18 @@ fun NumberDetailScreen(
     
     // Get names and amounts for the specific number, filtered by current date and sales time
     // Also filter out entries with zero amounts
-    val entries = remember(appState.allLists, selectedDate, salesTimeId, number) {
-        appState.allLists
-            .filter { it.date == selectedDate && it.time == salesTimeId }
-            .flatMap { listEntry -> 
-                listEntry.items.filter { (itemNumber, amount) -> itemNumber == number && amount > 0 }
-                    .map { (_, amount) -> listEntry.customerName to amount }
-            }
+    val entries by produceState(emptyList<Pair<String, Int>>(), selectedDate, salesTimeId, number) {
+        value = withContext(Dispatchers.IO) {
+            val sessionId = salesTimeId.toIntOrNull() ?: 0
+            if (CommissionActivity.staticCommissionList.isEmpty()) LedgerDataStore.loadSubUsersFromBackend(context, selectedDate, sessionId)
+            CommissionActivity.staticCommissionList.toList().forEach { CommissionStore.loadVouchersFromBackend(context, it.commissionId, selectedDate, sessionId) }
+            appState.allLists
+                .filter { it.date == selectedDate && it.time == salesTimeId }
+                .flatMap { listEntry -> 
+                    listEntry.items.filter { (itemNumber, amount) -> itemNumber == number && amount > 0 }
+                        .map { (_, amount) -> listEntry.customerName to amount }
+                }
+        }
     }
 
     Scaffold(

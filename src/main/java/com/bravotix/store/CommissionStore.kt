@@ -3,6 +3,7 @@ package com.bravotix.store
 import android.content.Context
 import android.content.SharedPreferences
 import com.bravotix.ledger.AppState
+import java.net.URL
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
@@ -168,8 +169,30 @@ object CommissionStore {
         return byNumber.toList()
     }
 
-    /** Currently a no-op. */
+    /** Replaces the submissions of [commissionId] for [date] and [sessionId] with its vouchers on the backend. */
     fun loadVouchersFromBackend(context: Context, commissionId: String, date: String, sessionId: Int) {
+        ensureLoaded()
+        val base = com.bravotix.Backend.url
+        val fetched = mutableListOf<Submission>()
+        try {
+            val vouchers = JSONObject(URL("${base}get_vouchers.php?sub_user_id=$commissionId&session_id=$sessionId&date=$date").readText())
+            if (vouchers.optString("status") != "success") return
+            val arr = vouchers.getJSONArray("data")
+            for (i in 0 until arr.length()) {
+                val v = arr.getJSONObject(i)
+                val details = JSONObject(URL("${base}get_voucher_details.php?voucher_id=${v.getInt("id")}").readText()).getJSONArray("data")
+                val items = (0 until details.length()).map { details.getJSONObject(it).let { d -> d.getString("number") to d.getInt("amount") } }
+                val merged = mergeByNumber(items)
+                fetched.add(Submission(date, sessionId.toString(), merged, merged.sumOf { it.second }, v.optString("created_at").substringAfter(' ')))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return
+        }
+        val list = submissions.getOrPut(commissionId) { mutableListOf() }
+        list.removeAll { it.date == date && it.timeOfDay == sessionId.toString() }
+        list.addAll(fetched)
+        save()
     }
 
     private fun mergeByNumber(items: List<Pair<String, Int>>): List<Pair<String, Int>> {

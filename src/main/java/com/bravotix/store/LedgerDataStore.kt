@@ -44,7 +44,7 @@ object LedgerDataStore {
         return allMap
     }
     
-    private fun loadSubUsersFromBackend(context: Context, date: String, sessionId: Int) {
+    fun loadSubUsersFromBackend(context: Context, date: String, sessionId: Int) {
         try {
             val sharedPref = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
             val parentUserId = sharedPref.getInt("USER_ID", 0)
