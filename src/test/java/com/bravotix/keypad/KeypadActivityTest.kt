@@ -68,7 +68,8 @@ class KeypadActivityTest {
         compose.onNodeWithText("စုစုပေါင်း = 200").assertExists()
         tap("Submit")
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("Voucher #2") == true }
-        val voucher = get("get_vouchers.php?sub_user_id=5&session_id=1").last()
+        val vouchers = get("get_vouchers.php?sub_user_id=5&session_id=1") // listed oldest first: the seeded 09:00 one may come after it
+        val voucher = (0 until vouchers.length()).map { vouchers.getJSONObject(it) }.maxBy { it.getInt("id") }
         assertEquals(200, voucher.getInt("total_amount"))
         assertEquals(listOf("12=100", "34=50", "43=50"), items(voucher.getInt("id")))
     }
