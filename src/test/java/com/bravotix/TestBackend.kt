@@ -3,6 +3,9 @@ package com.bravotix
 import android.content.Context
 import android.os.Looper
 import bravotix.backend.BackendStub
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.net.URL
@@ -18,6 +21,13 @@ object TestBackend {
         val backend = BackendStub.start(0, path)
         System.setProperty("bravotix.backend", backend.baseUrl())
         return backend
+    }
+
+    /** A faulty backend, set as the app's: every request gets [status] and [body]. Stop it with stop(0). */
+    fun faulty(status: Int, body: String): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex -> val b = body.toByteArray(); ex.sendResponseHeaders(status, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        start()
+        System.setProperty("bravotix.backend", "http://127.0.0.1:${address.port}/backend/")
     }
 
     /** What LoginActivity stores for the seed agent, for tests that start behind the sign-in. */
