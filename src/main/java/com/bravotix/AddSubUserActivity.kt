@@ -139,6 +139,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { tvNextId.text = "1" }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -231,6 +232,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

@@ -49,7 +49,8 @@ class ChangePasswordActivity : AppCompatActivity() {
         val userId = prefs.getInt("USER_ID", 0)
         val handler = Handler(Looper.getMainLooper())
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL("${BASE_URL}change_password.php").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -68,7 +69,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 handler.post {
                     if (json.optString("status") == "success") {
-                        prefs.edit().putString("SESSION_PASSWORD", newPassword).apply()
+                        prefs.edit().remove("SESSION_PASSWORD").apply() // the password is not kept on the device
                         Toast.makeText(this, "စကားဝှက် ပြောင်းပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                         finish()
                     } else {
@@ -80,5 +81,6 @@ class ChangePasswordActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -132,6 +132,7 @@ class CombinedNumbersActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseNumbers(jsonString: String) {

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -37,7 +38,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun login(username: String, password: String) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL("${Backend.url}login.php").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
@@ -46,15 +48,18 @@ class LoginActivity : AppCompatActivity() {
                 val postData = "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
                 OutputStreamWriter(conn.outputStream).use { it.write(postData) }
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
-                handler.post { handleLoginResponse(response, password) }
+                handler.post {
+                    try { handleLoginResponse(response) } catch (e: JSONException) { Toast.makeText(this, "Login failed", Toast.LENGTH_SHORT).show() }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
-    private fun handleLoginResponse(response: String, password: String) {
+    private fun handleLoginResponse(response: String) {
         val json = JSONObject(response)
         if (json.optString("status") != "success") {
             Toast.makeText(this, json.optString("message", "Login failed"), Toast.LENGTH_SHORT).show()
@@ -64,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
         getSharedPreferences("UserPrefs", MODE_PRIVATE).edit()
             .putInt("USER_ID", json.getInt("user_id"))
             .putString("USER_NAME", json.getString("username"))
-            .putString("SESSION_PASSWORD", password)
+            .remove("SESSION_PASSWORD") // the password is not kept on the device
             .putInt("USER_COMMISSION", json.optInt("commission", 0))
             .putInt("USER_COMPENSATION", json.optInt("compensation", 85))
             .putBoolean("USER_ACCOUNT_IS_ACTIVE", json.optInt("is_active", 1) == 1)

@@ -39,7 +39,8 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.layoutTimeSelect).setOnClickListener {
             val handler = Handler(Looper.getMainLooper())
-            Executors.newSingleThreadExecutor().execute {
+            val executor = Executors.newSingleThreadExecutor()
+            executor.execute {
                 val times = SalesTimeStore.fetchSalesTimesFromBackend(this)
                 handler.post {
                     AlertDialog.Builder(this)
@@ -52,6 +53,7 @@ class MainActivity : AppCompatActivity() {
                         .show()
                 }
             }
+            executor.shutdown()
         }
 
         mapOf(

@@ -221,8 +221,9 @@ private suspend fun fetchMyAccount(userId: Int, startDate: String, endDate: Stri
     if(userId <=0) return null
     val url = "${Backend.url}get_user_weekly_sales.php?user_id=$userId&start_date=$startDate&end_date=$endDate"
     return withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -266,6 +267,8 @@ private suspend fun fetchMyAccount(userId: Int, startDate: String, endDate: Stri
         } catch (e: Exception) {
             Log.e("MyAccountUser", "error: ${e.message}", e)
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }

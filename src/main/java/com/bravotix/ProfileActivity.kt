@@ -24,7 +24,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // Load Data
         val username = sharedPref.getString("USER_NAME", "N/A")
-        val password = sharedPref.getString("SESSION_PASSWORD", "******")
+        val password = "******" // the password is not kept on the device
         val commission = sharedPref.getInt("USER_COMMISSION", 0)
         val compensation = sharedPref.getInt("USER_COMPENSATION", 85) // Defaults to 85
 
@@ -32,7 +32,7 @@ class ProfileActivity : AppCompatActivity() {
         tvUsername.text = username
         tvCommission.text = "$commission%"
         tvCompensation.text = "$compensation%"
-        tvPassword.text = password // Displays the session password
+        tvPassword.text = password // Shown masked
 
         btnBack.setOnClickListener { finish() }
 

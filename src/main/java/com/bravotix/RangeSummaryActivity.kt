@@ -216,8 +216,9 @@ fun colorFor(value: Int?): Color = if (value == null) Color.Unspecified else if 
 suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: String, isAdmin: Boolean, userId: Int, subUserId: Int = 0): RangeSummaryResponse? {
     val url = "${Backend.url}get_account_summary_range.php?user_id=${userId}&is_admin=${if (isAdmin) 1 else 0}&start_date=${startDate}&end_date=${endDate}" + if (subUserId > 0) "&sub_user_id=$subUserId" else ""
     return withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection; conn.requestMethod = "GET"; conn.connectTimeout = 10000; conn.readTimeout = 10000
+            conn = URL(url).openConnection() as HttpURLConnection; conn.requestMethod = "GET"; conn.connectTimeout = 10000; conn.readTimeout = 10000
             if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext null
             val body = conn.inputStream.bufferedReader().use { it.readText() }; val json = JSONObject(body)
             if (!json.optBoolean("success")) return@withContext null
@@ -228,7 +229,7 @@ suspend fun fetchRangeSummary(context: Context, startDate: String, endDate: Stri
                 rows.add(RangeDayRow(r.optString("day", ""), r.optString("date", ""), sessions, r.optInt("day_profit", 0)))
             }
             RangeSummaryResponse(rows, data.optInt("total_profit", 0), startDate, endDate)
-        } catch (e: Exception) { Log.e("RangeSummary", "error: ${e.message}", e); null }
+        } catch (e: Exception) { Log.e("RangeSummary", "error: ${e.message}", e); null } finally { conn?.disconnect() }
     }
 }
 // Format date dd.mm.yyyy

@@ -394,11 +394,14 @@ class SubUserAdapter(
 
             // Wait for closed numbers to load before checking
             if (isFetchingNumbers.get() == true) {
-                // Delay once before checking
+                // Look again until the fetch has finished, then check
                 val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({
-                    proceedWithCheck(context, rawItemsForProcessing, closedNumbers, frontNumbers, position, dialog)
-                }, 1000)
+                handler.postDelayed(object : Runnable {
+                    override fun run() {
+                        if (isFetchingNumbers.get() == true) handler.postDelayed(this, 200)
+                        else proceedWithCheck(context, rawItemsForProcessing, closedNumbers, frontNumbers, position, dialog)
+                    }
+                }, 200)
             } else {
                 proceedWithCheck(context, rawItemsForProcessing, closedNumbers, frontNumbers, position, dialog)
             }
@@ -493,12 +496,14 @@ class SubUserAdapter(
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
+                    Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show()
                     closedDone = true
                     frontDone = true
                     checkComplete()
                 }
             }
         }
+        executor.shutdown()
     }
     
     /**

@@ -120,6 +120,7 @@ class SubUserListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 // Use the parentUserId dynamically
                 var urlStr = "${BASE_URL}get_sub_users.php?parent_user_id=$parentUserId"
@@ -132,7 +133,7 @@ class SubUserListActivity : AppCompatActivity() {
                 }
                 
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
@@ -141,14 +142,19 @@ class SubUserListActivity : AppCompatActivity() {
                     handler.post {
                         parseSubUsers(response)
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSubUsers(jsonString: String) {
@@ -245,6 +251,7 @@ class SubUserListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -265,9 +272,10 @@ class SubUserListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("${BASE_URL}delete_sub_user.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -293,16 +301,22 @@ class SubUserListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post {
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 
     private fun toggleSubUserStatus(id: Int, isActive: Boolean) {
@@ -310,9 +324,10 @@ class SubUserListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("${BASE_URL}toggle_sub_user_status.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -333,7 +348,10 @@ class SubUserListActivity : AppCompatActivity() {
                 handler.post {
                     Toast.makeText(this, "Update Failed", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 }

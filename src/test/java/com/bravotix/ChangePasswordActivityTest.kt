@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +49,11 @@ class ChangePasswordActivityTest {
     }
 
     @Test fun profileShowsTheAccountAndTheRightOldPasswordChangesIt() {
+        prefs.edit().putString("SESSION_PASSWORD", "agent123").commit()   // as an earlier version kept it
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val shown = listOf(R.id.tvUsername, R.id.tvCommission, R.id.tvCompensation, R.id.tvPassword)
             .map { profile.findViewById<TextView>(it).text.toString() }
-        assertEquals(listOf("agent", "10%", "80%", "agent123"), shown)
+        assertEquals(listOf("agent", "10%", "80%", "******"), shown)   // the password is not shown
 
         profile.findViewById<TextView>(R.id.btnChangePassword).performClick()
         val next = shadowOf(profile).nextStartedActivity
@@ -59,10 +61,8 @@ class ChangePasswordActivityTest {
         val change = Robolectric.buildActivity(ChangePasswordActivity::class.java, next).setup().get()
         submit(change, "agent123", "new456", "new456")
         TestBackend.waitUntil { change.isFinishing }
-        assertEquals("new456", prefs.getString("SESSION_PASSWORD", null))
+        assertNull(prefs.getString("SESSION_PASSWORD", null))   // nor kept on the device
         assertEquals("success", loginStatus("new456"))
-        val again = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        assertEquals("new456", again.findViewById<TextView>(R.id.tvPassword).text.toString())
     }
 
     @Test fun emptyMismatchedOrWrongOldPasswordIsRefused() {
@@ -74,7 +74,6 @@ class ChangePasswordActivityTest {
         submit(change, "wrong", "new456", "new456")
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Old password is wrong" }
         assertFalse(change.isFinishing)
-        assertEquals("agent123", prefs.getString("SESSION_PASSWORD", null))
         assertEquals("success", loginStatus("agent123"))
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -30,6 +31,8 @@ class LoginActivityTest {
 
     @Test
     fun rightPasswordStoresTheAccountAndOpensMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+            .putString("SESSION_PASSWORD", "agent123").commit()   // as an earlier version kept it
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         signIn(activity, "agent", "agent123")
         TestBackend.waitUntil { activity.isFinishing }
@@ -37,7 +40,7 @@ class LoginActivityTest {
         val prefs = activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         assertEquals(1, prefs.getInt("USER_ID", 0))
         assertEquals("agent", prefs.getString("USER_NAME", null))
-        assertEquals("agent123", prefs.getString("SESSION_PASSWORD", null))
+        assertNull(prefs.getString("SESSION_PASSWORD", null))   // the password is not kept on the device
         assertEquals(10, prefs.getInt("USER_COMMISSION", 0))
         assertEquals(80, prefs.getInt("USER_COMPENSATION", 0))
     }
@@ -51,5 +54,18 @@ class LoginActivityTest {
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid username or password" }   // the backend's message
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(0, activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getInt("USER_ID", 0))
+    }
+
+    @Test
+    fun aReplyThatIsNotAnAccountStays() {
+        listOf("<html>Service Unavailable</html>", """{"status":"success"}""").forEach { body ->
+            val server = TestBackend.faulty(200, body)
+            val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            ShadowToast.reset()
+            signIn(activity, "agent", "agent123")
+            TestBackend.waitUntil { ShadowToast.getTextOfLatestToast() == "Login failed" }
+            assertNull(shadowOf(activity).nextStartedActivity)
+            server.stop(0)
+        }
     }
 }

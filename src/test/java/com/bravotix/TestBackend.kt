@@ -33,7 +33,7 @@ object TestBackend {
     /** What LoginActivity stores for the seed agent, for tests that start behind the sign-in. */
     fun signIn(context: Context, sessionId: Int = 1, sessionName: String = "မနက်", date: String = java.time.LocalDate.now().toString()) {
         context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
-            .putInt("USER_ID", 1).putString("USER_NAME", "agent").putString("SESSION_PASSWORD", "agent123")
+            .putInt("USER_ID", 1).putString("USER_NAME", "agent")
             .putInt("USER_COMMISSION", 10).putInt("USER_COMPENSATION", 80).putBoolean("USER_ACCOUNT_IS_ACTIVE", true)
             .putInt("SELECTED_SESSION_ID", sessionId).putString("SELECTED_SESSION_NAME", sessionName)
             .putString("SELECTED_DATE", date).commit()
