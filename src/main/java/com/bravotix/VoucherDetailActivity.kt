@@ -71,18 +71,24 @@ class VoucherDetailActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL("${BASE_URL}get_voucher_details.php?voucher_id=$voucherId").openConnection() as HttpURLConnection
+                conn = URL("${BASE_URL}get_voucher_details.php?voucher_id=$voucherId").openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseDetails(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseDetails(jsonString: String) {
@@ -90,16 +96,19 @@ class VoucherDetailActivity : AppCompatActivity() {
             val json = JSONObject(jsonString)
             if (json.has("status") && json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
-                items.clear()
+                val parsed = ArrayList<VoucherItem>()
                 for (i in 0 until dataArray.length()) {
                     val item = dataArray.getJSONObject(i)
-                    items.add(VoucherItem(item.getInt("id"), item.getInt("voucher_id"), item.getString("number"), item.getInt("amount")))
+                    parsed.add(VoucherItem(item.getInt("id"), item.getInt("voucher_id"), item.getString("number"), item.getInt("amount")))
                 }
+                items.clear()
+                items.addAll(parsed)
                 rvDetailItems.adapter?.notifyDataSetChanged()
                 tvTotalAmount.text = "စုစုပေါင်း: ${df.format(items.sumOf { it.amount })} KS"
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
         }
     }
 }

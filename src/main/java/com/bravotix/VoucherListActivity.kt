@@ -89,6 +89,7 @@ class VoucherListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 var urlString = "${BASE_URL}get_vouchers.php?sub_user_id=$subUserId"
                 if (sessionId > 0) {
@@ -99,7 +100,7 @@ class VoucherListActivity : AppCompatActivity() {
                 }
                 val url = URL(urlString)
 
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
@@ -109,12 +110,17 @@ class VoucherListActivity : AppCompatActivity() {
                     val response = reader.use { it.readText() }
 
                     handler.post { parseVouchers(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(jsonString: String) {
@@ -165,6 +171,7 @@ class VoucherListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -184,9 +191,10 @@ class VoucherListActivity : AppCompatActivity() {
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(BASE_URL + "delete_voucher.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -211,14 +219,22 @@ class VoucherListActivity : AppCompatActivity() {
                                 val msg = if (json.has("message")) json.getString("message") else "ဖျက်၍မရပါ"
                                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
-                        } catch (e: Exception) { e.printStackTrace() }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show()
+                        }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
+            } finally {
+                conn?.disconnect()
             }
         }
+        executor.shutdown()
     }
 
     private fun isExpired(created: String): Boolean {
