@@ -282,7 +282,7 @@ fun expandToEntries(
             if (!last.isDigit()) return result
             listOf('1', '3', '5', '7', '9').forEach { o ->
                 result.add("$o$last" to amount)
-                result.add("$last$o" to amount)
+                if (o != last) result.add("$last$o" to amount)
             }
         }
         "မရှေ့ကပ်" -> {
@@ -405,7 +405,7 @@ fun expandToEntries(
             if (!last.isDigit()) return result
             listOf('0', '2', '4', '6', '8').forEach { o ->
                 result.add("$o$last" to amount)
-                result.add("$last$o" to amount)
+                if (o != last) result.add("$last$o" to amount)
             }
         }
         "စုံစုံ" -> {

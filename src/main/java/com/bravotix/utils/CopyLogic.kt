@@ -189,8 +189,8 @@ object CopyLogic {
                         "မရှေ့ကပ်" -> targets.forEach { t -> ODD_DIGITS.forEach { d -> gen.add("$d$t") } } // Odd digit in front of t
                         "မနောက်ကပ်" -> targets.forEach { t -> ODD_DIGITS.forEach { d -> gen.add("$t$d") } } // Odd digit after t
                         "ရှေ့နောက်" -> {
-                            targets.forEach { t -> ODD_DIGITS.forEach { d -> gen.add("$d$t") } } // Front: d = tens, t = ones
-                            targets.forEach { t -> ODD_DIGITS.forEach { d -> gen.add("$t$d") } } // Back: t = tens, d = ones
+                            targets.forEach { t -> ALL_DIGITS.forEach { d -> gen.add("$d$t") } } // Front: d = tens, t = ones
+                            targets.forEach { t -> ALL_DIGITS.forEach { d -> gen.add("$t$d") } } // Back: t = tens, d = ones
                         }
                         "စုံရှေ့နောက်" -> {
                             targets.forEach { t -> EVEN_DIGITS.forEach { d -> gen.add("$d$t") } } // Front: d = tens, t = ones
@@ -232,6 +232,7 @@ object CopyLogic {
 
             if (!handled) run {
                 if (pendingNumbers.isEmpty() && Regex("^\\d{3,}$").matches(line)) {
+                    pendingOriginalLine?.let { successfulLines.remove(it); invalidLines.add(it) } // the set before it got no keyword line
                     pendingSetDigits = line
                     pendingOriginalLine = line
                     handled = true
@@ -409,6 +410,8 @@ object CopyLogic {
             }
         }
 
+        // A digit set line with no keyword line after it, and numbers with no amount line, made no bet
+        (listOfNotNull(pendingOriginalLine) + pendingNumbers).forEach { successfulLines.remove(it); invalidLines.add(it) }
         val finalConsolidated = aggregateAndSort(successfulItems.toList())
         val total = finalConsolidated.sumOf { it.amount }
         return ParseResult(finalConsolidated, successfulItems.toList(), invalidLines, successfulLines, total)

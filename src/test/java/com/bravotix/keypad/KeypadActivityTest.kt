@@ -111,6 +111,8 @@ class KeypadActivityTest {
         launch()
         tap("▼", "ထိပ်", "4", "1", "0", "OK") // picked from the keyword list: 40..49
         compose.onNodeWithText("စုစုပေါင်း = 100").assertExists()
+        tap("▼", "စုံရှေ့နောက်", "4", "1", "0", "OK") // 04 40 24 42 44 64 46 84 48: the double once
+        compose.onNodeWithText("စုစုပေါင်း = 190").assertExists()
 
         fun nums(n: String, kw: String?, amount: Int = 10, rev: Int = 0, isReverse: Boolean = false, slash: Boolean = false) =
             expandToEntries(n, kw, amount, rev, isReverse, slash).joinToString(" ") { if (it.second == 10) it.first else "${it.first}=${it.second}" }
@@ -125,7 +127,8 @@ class KeypadActivityTest {
         assertEquals("11 12 21 22", nums("12", "ခွေပူး"))
         assertEquals("13 31 23 32", nums("12/3", "အကပ်"))
         assertEquals("05 14 23 32 41 50 69 78 87 96", nums("5", "ဘရိတ်"))
-        assertEquals("13 31 33 33 53 35 73 37 93 39", nums("3", "မရှေ့နောက်"))
+        assertEquals("13 31 33 53 35 73 37 93 39", nums("3", "မရှေ့နောက်"))
+        assertEquals("02 20 22 42 24 62 26 82 28", nums("2", "စုံရှေ့နောက်"))
         assertEquals("00 11 22 33 44 55 66 77 88 99", nums("", "အပူးစုံ"))
         assertEquals(listOf(20, 25, 10, 10), listOf("ညီကို", "မမ", "ပါဝါ", "နက္ခတ်").map { expandToEntries("", it, 10, 0, false, false).size })
         assertEquals("45", nums("45", "unknown"))

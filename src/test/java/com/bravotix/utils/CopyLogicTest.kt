@@ -32,6 +32,7 @@ class CopyLogicTest {
         assertEquals("03 12 21 30 49 58 67 76 85 94", numbers("3ဘရိတ်500"))
         assertEquals("05 16 27 38 49 50 61 72 83 94", numbers("ပါဝါ 500"))
         assertEquals(19, CopyLogic.parse("5ပါ500").successfulItems.size)
+        assertEquals(numbers("5ပါ500"), numbers("5ရှေ့နောက်500")) // front-back without odd/even: every digit
         assertEquals("12 13 21 31", numbers("1 ကပ် 23 500"))
         assertEquals("00 11 22 33 44 55 66 77 88 99", numbers("ပူး500"))
         assertEquals(20, CopyLogic.parse("ညီကို 500").successfulItems.size)
@@ -43,6 +44,10 @@ class CopyLogicTest {
         assertEquals("12:500 34:500", items("12\n34 500"))
         assertEquals("12:500 21:500 34:500 43:500", items("12\n34R500"))
         assertEquals("12 13 21 23 31 32", numbers("123\nခွေ500"))  // digit set line, then keyword + amount
+        val r = CopyLogic.parse("123\n12 500\n34\n56")       // no keyword line after 123, no amount after 34 and 56
+        assertEquals(listOf("123", "34", "56"), r.invalidLines)
+        assertEquals(listOf("12 500"), r.successfulLines)
+        assertEquals(listOf("123"), CopyLogic.parse("123\n456\nခွေ500").invalidLines)
     }
 
     @Test fun invalidLinesAreKeptWhileGoodOnesParse() {
