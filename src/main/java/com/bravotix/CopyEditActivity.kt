@@ -99,10 +99,8 @@ class CopyEditActivity : AppCompatActivity() {
         }
 
         val replacement = etReplace.text.toString()
-        var result = source
-        searchItems.forEach { key ->
-            result = result.replace(key, replacement)
-        }
+        // One pass, longest key first, so no key breaks a longer one and no replacement is searched again
+        val result = Regex(searchItems.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }).replace(source) { replacement }
         etContent.setText(result)
         etSearch.text?.clear()
         etReplace.text?.clear()

@@ -78,9 +78,12 @@ class KeypadActivity : ComponentActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseClosedNumbers(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) { e.printStackTrace(); handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -113,9 +116,12 @@ class KeypadActivity : ComponentActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseFrontNumbers(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) { e.printStackTrace(); handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() } }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -193,9 +199,7 @@ class KeypadActivity : ComponentActivity() {
                 val postData = "voucher_id=$voucherId&items=${URLEncoder.encode(itemsJson.toString(), "UTF-8")}"
 
                 val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                writer.use { it.write(postData) }
 
                 val responseCode = conn.responseCode
                 if (responseCode == 200) {
@@ -209,6 +213,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -263,9 +268,7 @@ class KeypadActivity : ComponentActivity() {
                         "&items=${URLEncoder.encode(itemsJson.toString(), "UTF-8")}"
 
                 val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                writer.use { it.write(postData) }
 
                 val responseCode = conn.responseCode
                 if (responseCode == 200) {
@@ -279,6 +282,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {
