@@ -208,7 +208,7 @@ object CommissionStore {
 
     private fun ensureLoaded() {
         if (loaded) return
-        loaded = true
+        loaded = prefs() != null   // no app context yet: load on a later call
         loadFromSharedPrefs()
     }
 

@@ -67,8 +67,8 @@ object DebtStore {
 
     private fun ensureLoaded() {
         if (loaded) return
+        val p = prefs() ?: return   // no app context yet: load on a later call
         loaded = true
-        val p = prefs() ?: return
         try {
             val json = p.getString("debts", "{}") ?: "{}"
             val root = JSONObject(json)

@@ -31,13 +31,13 @@ object LedgerDataStore {
             for (commission in CommissionActivity.staticCommissionList) {
                 val subUserId = commission.commissionId.toIntOrNull()
                 if (subUserId != null) {
-                    val subUserNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId)
+                    val subUserNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId) ?: return allMap  // not all loaded: not cached
                     for ((number, amount) in subUserNumbers) {
                         allMap[number] = (allMap[number] ?: 0) + amount
                     }
                 }
             }
-            cache[cacheKey] = allMap
+            if (CommissionActivity.staticCommissionList.isNotEmpty()) cache[cacheKey] = allMap  // no sub-users loaded: try again next time
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -45,6 +45,7 @@ object LedgerDataStore {
     }
     
     fun loadSubUsersFromBackend(context: Context, date: String, sessionId: Int) {
+        var conn: HttpURLConnection? = null
         try {
             val sharedPref = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
             val parentUserId = sharedPref.getInt("USER_ID", 0)
@@ -56,7 +57,7 @@ object LedgerDataStore {
             if (date.isNotEmpty()) urlStr += "&date=" + date
             
             val url = URL(urlStr)
-            val conn = (url.openConnection() as HttpURLConnection).apply { 
+            conn = (url.openConnection() as HttpURLConnection).apply { 
                 requestMethod = "GET"
                 connectTimeout = 10000
                 readTimeout = 10000
@@ -102,18 +103,21 @@ object LedgerDataStore {
             conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
     }
     
-    private fun fetchSubUserNumbers(context: Context, subUserId: Int, date: String, sessionId: Int): Map<String, Int> {
+    private fun fetchSubUserNumbers(context: Context, subUserId: Int, date: String, sessionId: Int): Map<String, Int>? {
         val numbersMap = LinkedHashMap<String, Int>()        
+        var conn: HttpURLConnection? = null
         try {
             var urlStr = "${BASE_URL}get_combined_numbers.php?sub_user_id=${subUserId}"            
             if (sessionId > 0) urlStr += "&session_id=${sessionId}"
             if (date.isNotEmpty()) urlStr += "&date=${date}"
             
             val url = URL(urlStr)
-            val conn = (url.openConnection() as HttpURLConnection).apply { 
+            conn = (url.openConnection() as HttpURLConnection).apply { 
                 requestMethod = "GET" 
                 connectTimeout = 10000
                 readTimeout = 10000
@@ -130,13 +134,16 @@ object LedgerDataStore {
                         val amount = item.getInt("amount")
                         numbersMap[number] = (numbersMap[number] ?: 0) + amount
                     }
+                    return numbersMap
                 }
             }
             conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
-        return numbersMap
+        return null
     }
 
     fun clearCache() {

@@ -130,6 +130,24 @@ class StoresTest {
         assertEquals(2, DebtStore.getDebts("c9").size)
     }
 
+    @Test fun storesCalledBeforeTheAppContextLoadOnceItIsSet() {
+        DebtStore.clearAll(ctx); CommissionStore.clearAll(ctx)   // nothing in memory, as in a new process
+        ctx.getSharedPreferences("debt_store", Context.MODE_PRIVATE).edit().putString("debts",
+            """{"c1":[{"date":"$today","timeOfDay":"1","type":"payable","amount":100}]}""").commit()
+        ctx.getSharedPreferences("commission_store", Context.MODE_PRIVATE).edit().putString("submissions",
+            """{"c1":[{"date":"$today","timeOfDay":"1","total":5,"items":[{"n":"12","a":5}]}]}""").commit()
+        reload(DebtStore); reload(CommissionStore)
+        AppState.appContext = null                                // early start-up: nothing to read yet
+        assertEquals(0 to 0, DebtStore.getTotals("c1"))
+        assertEquals(0, CommissionStore.getAllSubmissions().size)
+        AppState.appContext = ctx
+        DebtStore.addDebt("c1", today, "1", "receivable", 30)
+        CommissionStore.addSubmission("c1", listOf("34" to 7), 0, today, "1")
+        reload(DebtStore); reload(CommissionStore)                // what was saved: the stored entries kept
+        assertEquals(100 to 30, DebtStore.getTotals("c1"))
+        assertEquals(listOf(5, 7), CommissionStore.getSubmissions("c1").map { it.total })
+    }
+
     @Test fun ledgerDataStore() {
         TestBackend.signIn(ctx)
         val morning = mapOf("57" to 1200, "12" to 500, "34" to 300)   // all sub-users summed
@@ -139,6 +157,17 @@ class StoresTest {
         assertEquals(morning, LedgerDataStore.fetchAggregatedNumbers(ctx, today, 1))  // cached per date/session
         LedgerDataStore.clearCacheForDate(today, 1)
         assertEquals(emptyMap<String, Int>(), LedgerDataStore.fetchAggregatedNumbers(ctx, today, 1))
+    }
+
+    @Test fun ledgerDataStoreCachesNoTotalsOfAFailedFetch() {
+        TestBackend.signIn(ctx)
+        fun failing(status: Int, body: String, sessionId: Int) = TestBackend.faulty(status, body).run {
+            LedgerDataStore.fetchAggregatedNumbers(ctx, today, sessionId).also { stop(0); System.setProperty("bravotix.backend", backend.baseUrl()) }
+        }
+        assertEquals(emptyMap<String, Int>(), failing(500, "", 1))    // the sub-user list fails to load
+        assertEquals(mapOf("57" to 1200, "12" to 500, "34" to 300), LedgerDataStore.fetchAggregatedNumbers(ctx, today, 1))
+        assertEquals(emptyMap<String, Int>(), failing(200, "busy", 2))  // a sub-user's numbers fail to load
+        assertEquals(mapOf("03" to 400), LedgerDataStore.fetchAggregatedNumbers(ctx, today, 2))
     }
 
     @Test fun accountDataStore() {
