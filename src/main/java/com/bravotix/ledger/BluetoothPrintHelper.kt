@@ -32,7 +32,8 @@ object BluetoothPrintHelper {
             return
         }
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val message = try {
                 printer.createRfcommSocketToServiceRecord(SPP_UUID).use { socket ->
                     socket.connect()
@@ -45,5 +46,6 @@ object BluetoothPrintHelper {
             }
             handler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
         }
+        executor.shutdown()
     }
 }

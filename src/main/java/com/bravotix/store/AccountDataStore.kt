@@ -30,10 +30,11 @@ object AccountDataStore {
 
     fun fetchAccountSummary(context: Context, userId: String, startDate: String, endDate: String, sessionId: String, isAdmin: Int): List<AccountSummary> {
         val results = mutableListOf<AccountSummary>()
+        var connection: HttpURLConnection? = null
         try {
             val urlString = "${BASE_URL}get_account_summary.php?user_id=$userId&start_date=$startDate&end_date=$endDate&session_id=$sessionId&is_admin=$isAdmin"
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
@@ -86,6 +87,9 @@ object AccountDataStore {
         } catch (e: Exception) {
             Log.e("AccountDataStore", "Exception: ${e.message}", e)
             e.printStackTrace()
+            results.clear()   // a partial list is no summary: the caller shows it could not be had
+        } finally {
+            connection?.disconnect()
         }
         return results
     }

@@ -174,13 +174,14 @@ object CommissionStore {
         ensureLoaded()
         val base = com.bravotix.Backend.url
         val fetched = mutableListOf<Submission>()
+        fun read(url: String) = URL(url).openConnection().apply { connectTimeout = 10000; readTimeout = 10000 }.getInputStream().bufferedReader().use { it.readText() }
         try {
-            val vouchers = JSONObject(URL("${base}get_vouchers.php?sub_user_id=$commissionId&session_id=$sessionId&date=$date").readText())
+            val vouchers = JSONObject(read("${base}get_vouchers.php?sub_user_id=$commissionId&session_id=$sessionId&date=$date"))
             if (vouchers.optString("status") != "success") return
             val arr = vouchers.getJSONArray("data")
             for (i in 0 until arr.length()) {
                 val v = arr.getJSONObject(i)
-                val details = JSONObject(URL("${base}get_voucher_details.php?voucher_id=${v.getInt("id")}").readText()).getJSONArray("data")
+                val details = JSONObject(read("${base}get_voucher_details.php?voucher_id=${v.getInt("id")}")).getJSONArray("data")
                 val items = (0 until details.length()).map { details.getJSONObject(it).let { d -> d.getString("number") to d.getInt("amount") } }
                 val merged = mergeByNumber(items)
                 fetched.add(Submission(date, sessionId.toString(), merged, merged.sumOf { it.second }, v.optString("created_at").substringAfter(' ')))

@@ -18,10 +18,10 @@ object SalesTimeStore {
      */
     fun fetchSalesTimesFromBackend(context: android.content.Context): List<SalesTime> {
         val salesTimes = mutableListOf<SalesTime>()
-        
+        var conn: java.net.HttpURLConnection? = null
         try {
             val url = java.net.URL("${com.bravotix.Backend.url}get_time_settings.php")
-            val conn = url.openConnection() as java.net.HttpURLConnection
+            conn = url.openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -29,7 +29,7 @@ object SalesTimeStore {
             val responseCode = conn.responseCode
             if (responseCode == 200) {
                 val inputStream = conn.inputStream
-                val responseText = inputStream.bufferedReader().readText()
+                val responseText = inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
                 
                 val json = org.json.JSONObject(responseText)
@@ -41,7 +41,7 @@ object SalesTimeStore {
                             SalesTime(
                                 id = obj.getInt("id").toString(),
                                 name = obj.getString("time"),
-                                commission = obj.getInt("commission").toDouble(),
+                                commission = obj.getDouble("commission"),
                                 multiplier = obj.getInt("ratio")
                             )
                         )
@@ -53,6 +53,8 @@ object SalesTimeStore {
             }
         } catch (e: Exception) {
             android.util.Log.e("SalesTimeStore", "Error fetching sales times: ${e.message}", e)
+        } finally {
+            conn?.disconnect()
         }
         
         // Fall back to cached or stored sales times if the backend gave nothing

@@ -52,6 +52,8 @@ object SellerPrefs {
         val sessionId = id.toIntOrNull() ?: 0
         if (sessionId > 0) {
             userPrefs.edit().putInt("SELECTED_SESSION_ID", sessionId).apply()
+        } else {
+            userPrefs.edit().remove("SELECTED_SESSION_ID").apply()
         }
         ctx(ctx).edit().putString("current_sales_time_id", id).apply()
     }

@@ -28,20 +28,20 @@ object WinningNumberStore {
         // အရင်လို Cache ထဲကို အရင်ကြည့်မယ် (Backup အဖြစ်)
         val cachedNumber = getFromLocalCache(context, date, timeId)
 
+        var conn: HttpURLConnection? = null
         try {
             val encodedDate = URLEncoder.encode(date, "UTF-8")
             val encodedTimeId = URLEncoder.encode(timeId, "UTF-8")
             val urlString = "${BASE_URL}get_winning_numbers.php?date=$encodedDate&session_id=$encodedTimeId"
             val url = URL(urlString)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
 
             if (conn.responseCode == 200) {
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = reader.readText()
-                reader.close()
+                val response = reader.use { it.readText() }
                 conn.disconnect()
                 
                 val json = JSONObject(response)
@@ -58,6 +58,8 @@ object WinningNumberStore {
             conn.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "Get error: ${e.message}")
+        } finally {
+            conn?.disconnect()
         }
         
         return cachedNumber 
