@@ -22,6 +22,7 @@ object LedgerDataStore {
             return it
         }
         val allMap = LinkedHashMap<String,Int>()
+        var complete = true
         try {
             // CommissionActivity.staticCommissionList ကို populate လုပ်ရန်
             if (CommissionActivity.staticCommissionList.isEmpty()) {
@@ -31,13 +32,14 @@ object LedgerDataStore {
             for (commission in CommissionActivity.staticCommissionList) {
                 val subUserId = commission.commissionId.toIntOrNull()
                 if (subUserId != null) {
-                    val subUserNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId) ?: return allMap  // not all loaded: not cached
-                    for ((number, amount) in subUserNumbers) {
+                    val subUserNumbers = fetchSubUserNumbers(context, subUserId, date, sessionId)
+                    if (subUserNumbers == null) complete = false  // not all loaded: not cached
+                    for ((number, amount) in subUserNumbers.orEmpty()) {
                         allMap[number] = (allMap[number] ?: 0) + amount
                     }
                 }
             }
-            if (CommissionActivity.staticCommissionList.isNotEmpty()) cache[cacheKey] = allMap  // no sub-users loaded: try again next time
+            if (complete && CommissionActivity.staticCommissionList.isNotEmpty()) cache[cacheKey] = allMap  // only whole totals are cached: after a failure, try again next time
         } catch (e: Exception) {
             e.printStackTrace()
         }
