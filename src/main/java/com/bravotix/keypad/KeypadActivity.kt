@@ -43,7 +43,7 @@ class KeypadActivity : ComponentActivity() {
         fetchFrontNumbers(sessionId)
 
         setContent {
-            KeypadActivityComposableClass(
+            KeypadContent(
                 subUserName = subUserName,
                 activity = this,
                 isAddToVoucher = isAddToVoucher,

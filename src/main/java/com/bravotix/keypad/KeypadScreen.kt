@@ -51,7 +51,7 @@ import androidx.compose.ui.platform.LocalView
 fun KeypadScreen(
     subUserName: String = "",
     onClose: () -> Unit,
-    onCommitSubmission: (List<Pair<String, Int>>, Int) -> Unit = KeypadScreenKeypadScreenClosure,
+    onCommitSubmission: (List<Pair<String, Int>>, Int) -> Unit = NoSubmission,
     checkClosedNumbers: ((List<Pair<String, Int>>, Boolean, (List<Pair<String, Int>>, List<Pair<String, Int>>, Boolean) -> Unit) -> Unit)? = null,
     copyToClipboard: ((String) -> Unit)? = null
 ) {
@@ -102,13 +102,13 @@ fun KeypadScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Button(
-                            onClick = KeypadScreenKeypadScreenClosure3x1x1x1(showClosedDialogState),
+                            onClick = HideClosedDialog(showClosedDialogState),
                             colors = ButtonDefaults.buttonColors(containerColor = Color.Gray)
                         ) {
                             Text("Cancel")
                         }
                         Button(
-                            onClick = KeypadScreenKeypadScreenClosure3x1x2x1(nonClosedDialogItemsState, displayEntries, totalAmountState, showClosedDialogState),
+                            onClick = AddOpenNumbers(nonClosedDialogItemsState, displayEntries, totalAmountState, showClosedDialogState),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))
                         ) {
                             Text("Continue")
@@ -116,7 +116,7 @@ fun KeypadScreen(
                     }
                 } else {
                     Button(
-                        onClick = KeypadScreenKeypadScreenClosure3x2x1(copyToClipboard, closedDialogItemsState, showClosedDialogState),
+                        onClick = CopyClosedNumbers(copyToClipboard, closedDialogItemsState, showClosedDialogState),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1976D2))
                     ) {
                         Text("Copy")
@@ -125,7 +125,7 @@ fun KeypadScreen(
             },
             dismissButton = {
                 if (!isReverseForDialog || nonClosedDialogItems.isEmpty()) {
-                    TextButton(onClick = KeypadScreenKeypadScreenClosure4x1x1(showClosedDialogState)) { Text("Close") }
+                    TextButton(onClick = HideClosedDialog(showClosedDialogState)) { Text("Close") }
                 }
             },
             title = { Text("Closed numbers") },
@@ -144,8 +144,8 @@ fun KeypadScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = KeypadScreenKeypadScreenClosure6x1(subUserName, date),
-                actions = KeypadScreenKeypadScreenClosure6x2(displayEntries, totalAmountState, onClose),
+                title = KeypadTitle(subUserName, date),
+                actions = KeypadTopBarActions(displayEntries, totalAmountState, onClose),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF0F0F0))
             )
         }
@@ -179,11 +179,11 @@ fun KeypadScreen(
                         Text("\u1005\u102c\u101b\u1004\u103a\u1038\u1011\u100a\u1037\u103a\u101b\u1014\u103a...", modifier = Modifier.align(androidx.compose.ui.Alignment.TopStart).padding(8.dp), color = Color.Gray)
                     }
                 } else {
-                    LaunchedEffect(displayEntries.size, KeypadScreenKeypadScreenClosure7x1x1x3x1(displayEntries, listState))
+                    LaunchedEffect(displayEntries.size, ScrollToLastEntry(displayEntries, listState))
                     LazyColumn(
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp),
                         state = listState,
-                        content = KeypadScreenKeypadScreenClosure7x1x1x4x1(displayEntries, totalAmountState)
+                        content = EntryListContent(displayEntries, totalAmountState)
                     )
                 }
             }
@@ -195,27 +195,27 @@ fun KeypadScreen(
 
                 Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
                     IconButton(
-                        onClick = KeypadScreenKeypadScreenClosure7x1x2x1x1x1(showKeywordsState),
-                        content = KeypadScreenKeypadScreenClosure7x1x2x1x2(showKeywordsState)
+                        onClick = ToggleKeywords(showKeywordsState),
+                        content = KeywordsToggleIcon(showKeywordsState)
                     )
                     Text("စုစုပေါင်း = $totalAmount", modifier = Modifier.padding(start = 4.dp), color = Color.White)
                 }
                 Button(
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7C4DFF)),
                     enabled = displayEntries.isNotEmpty(),
-                    onClick = KeypadScreenKeypadScreenClosure7x1x2x2x1(displayEntries, onCommitSubmission, totalAmountState)
+                    onClick = SubmitEntries(displayEntries, onCommitSubmission, totalAmountState)
                 ) {
                     Text("Submit")
                 }
             }
 
             Keypad(
-                KeypadScreenKeypadScreenClosure7x1x3x1(activeFieldState, selectedKeywordState, numberInputState, newAmountExpectedState, amountDigitsState, editingReverseState, reverseAmountDigitsState),
-                KeypadScreenKeypadScreenClosure7x1x4x1(checkClosedNumbers, activeFieldState, numberInputState, editingReverseState, reverseAmountDigitsState, amountDigitsState, isReverseState, selectedKeywordState, amountUseSlashState, newAmountExpectedState, closedDialogItemsState, nonClosedDialogItemsState, isReverseForDialogState, showClosedDialogState, displayEntries, totalAmountState),
+                TypeDigit(activeFieldState, selectedKeywordState, numberInputState, newAmountExpectedState, amountDigitsState, editingReverseState, reverseAmountDigitsState),
+                KeypadAction(checkClosedNumbers, activeFieldState, numberInputState, editingReverseState, reverseAmountDigitsState, amountDigitsState, isReverseState, selectedKeywordState, amountUseSlashState, newAmountExpectedState, closedDialogItemsState, nonClosedDialogItemsState, isReverseForDialogState, showClosedDialogState, displayEntries, totalAmountState),
                 showKeywords,
-                KeypadScreenKeypadScreenClosure7x1x5x1(showKeywordsState),
-                KeypadScreenKeypadScreenClosure7x1x6x1(selectedKeywordState, isReverseState, numberInputState, activeFieldState, amountDigitsState, reverseAmountDigitsState, editingReverseState, amountUseSlashState, newAmountExpectedState),
-                KeypadScreenKeypadScreenClosure7x1x7x1(showKeywordsState),
+                ToggleKeywords(showKeywordsState),
+                SelectKeyword(selectedKeywordState, isReverseState, numberInputState, activeFieldState, amountDigitsState, reverseAmountDigitsState, editingReverseState, amountUseSlashState, newAmountExpectedState),
+                HideKeywords(showKeywordsState),
                 numberInput,
                 // Amount shown as digits, then "/" or "R" followed by the reverse amount
                 buildString {
@@ -227,7 +227,7 @@ fun KeypadScreen(
                 },
                 selectedKeyword,
                 activeField,
-                KeypadScreenKeypadScreenClosure7x1x9x1(activeFieldState),
+                SelectField(activeFieldState),
                 isReverse
             )
         }

@@ -3,15 +3,14 @@ package com.bravotix.keypad
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class KeypadScreenKeypadScreenClosure7x1x2x2x1(
+/** Clears all entries and the total. */
+internal class ClearEntries(
     private val displayEntries: SnapshotStateList<UiEntry>,
-    private val onCommitSubmission: (List<Pair<String, Int>>, Int) -> Unit,
     private val totalAmountDelegate: MutableState<Int>
 ) : () -> Unit {
 
     override fun invoke() {
-        if (displayEntries.isNotEmpty()) {
-            onCommitSubmission(displayEntries.map { it.numLabel to it.amount }, totalAmountDelegate.value)
-        }
+        displayEntries.clear()
+        totalAmountDelegate.value = 0
     }
 }

@@ -3,14 +3,15 @@ package com.bravotix.keypad
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-/** Clears all entries and the total. */
-internal class KeypadScreenKeypadScreenClosure6x2x1x1(
+internal class SubmitEntries(
     private val displayEntries: SnapshotStateList<UiEntry>,
+    private val onCommitSubmission: (List<Pair<String, Int>>, Int) -> Unit,
     private val totalAmountDelegate: MutableState<Int>
 ) : () -> Unit {
 
     override fun invoke() {
-        displayEntries.clear()
-        totalAmountDelegate.value = 0
+        if (displayEntries.isNotEmpty()) {
+            onCommitSubmission(displayEntries.map { it.numLabel to it.amount }, totalAmountDelegate.value)
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.bravotix.keypad
 
 import androidx.compose.runtime.MutableState
 
-internal class KeypadScreenKeypadScreenClosure3x1x1x1(
+internal class HideClosedDialog(
     private val showClosedDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -1,7 +1,7 @@
 package com.bravotix.keypad
 
-/** items 區塊的 contentType：一律為 null。 */
-class KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x2(
+/** The content type of the items: always null. */
+class IndexedItemContentType(
     private val items: List<UiEntry>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

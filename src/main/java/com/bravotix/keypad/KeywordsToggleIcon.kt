@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-internal fun KeypadScreenKeypadScreenClosure7x1x2x1x2(
+internal fun KeywordsToggleIcon(
     showKeywordsDelegate: MutableState<Boolean>
 ): @Composable () -> Unit = {
         Icon(

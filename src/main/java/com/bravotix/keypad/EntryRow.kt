@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** 清單中一列：序號、號碼與金額。 */
+/** One row of the list: index, number and amount. */
 @OptIn(ExperimentalFoundationApi::class)
-fun KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
+fun EntryRow(
     items: List<UiEntry>,
     totalAmountDelegate: MutableState<Int>,
     displayEntries: SnapshotStateList<UiEntry>,
@@ -28,7 +28,7 @@ fun KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
                 .fillMaxWidth()
                 .padding(vertical = 6.dp)
                 .combinedClickable(
-                    // 長按刪除：減少合計並從清單移除
+                    // Long press deletes: lowers the total and removes the row
                     onLongClick = {
                         totalAmountDelegate.value -= row.amount
                         displayEntries.remove(row)

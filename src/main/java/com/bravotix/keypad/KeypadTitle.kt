@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** TopAppBar title: sub-user name and date. */
-internal fun KeypadScreenKeypadScreenClosure6x1(subUserName: String, date: String): @Composable () -> Unit = {
+internal fun KeypadTitle(subUserName: String, date: String): @Composable () -> Unit = {
     Text("$subUserName  $date")
 }

@@ -11,20 +11,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-/** TopAppBar 的兩顆 IconButton。 */
-internal fun KeypadScreenKeypadScreenClosure6x2(
+/** The two icon buttons of the TopAppBar. */
+internal fun KeypadTopBarActions(
     displayEntries: SnapshotStateList<UiEntry>,
     totalAmountDelegate: MutableState<Int>,
     onClose: () -> Unit,
 ): @Composable RowScope.() -> Unit = {
         val clearAll = remember(displayEntries, totalAmountDelegate) {
-            KeypadScreenKeypadScreenClosure6x2x1x1(displayEntries, totalAmountDelegate)
+            ClearEntries(displayEntries, totalAmountDelegate)
         }
         androidx.compose.material3.IconButton(
             onClick = clearAll,
             content = { Icon(Icons.Filled.Delete, contentDescription = null) },
         )
-        // 關閉鍵盤
+        // Close the keypad
         androidx.compose.material3.IconButton(
             onClick = onClose,
             content = { Icon(Icons.Filled.Close, contentDescription = null) },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Continue: keep the numbers that are not closed. */
-internal class KeypadScreenKeypadScreenClosure3x1x2x1(
+internal class AddOpenNumbers(
     private val nonClosedDialogItemsDelegate: MutableState<List<Pair<String, Int>>>,
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val totalAmountDelegate: MutableState<Int>,

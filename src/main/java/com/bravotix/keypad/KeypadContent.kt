@@ -6,7 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 
-class KeypadActivityComposableClass(
+class KeypadContent(
     private val subUserName: String,
     private val activity: KeypadActivity,
     private val isAddToVoucher: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Handles all keypad button actions.
  */
-internal class KeypadScreenKeypadScreenClosure7x1x4x1(
+internal class KeypadAction(
     private val checkClosedNumbers: ((List<Pair<String, Int>>, Boolean, (List<Pair<String, Int>>, List<Pair<String, Int>>, Boolean) -> Unit) -> Unit)?,
     private val activeField: MutableState<ActiveField>,
     private val numberInput: MutableState<String>,
@@ -79,7 +79,7 @@ internal class KeypadScreenKeypadScreenClosure7x1x4x1(
                         checkClosedNumbers(
                             expanded,
                             isReverseInput || isKeywordInput,
-                            KeypadScreenKeypadScreenClosure7x1x4x1x1(
+                            ClosedNumbersCheckResult(
                                 isReverseInput, isKeywordInput, expanded,
                                 closedDialogItems, nonClosedDialogItems,
                                 isReverseForDialog, showClosedDialog,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Action handler for keyword selection in the keypad.
  */
-internal class KeypadScreenKeypadScreenClosure7x1x6x1(
+internal class SelectKeyword(
     private val selectedKeyword: MutableState<String?>,
     private val isReverse: MutableState<Boolean>,
     private val numberInput: MutableState<String>,

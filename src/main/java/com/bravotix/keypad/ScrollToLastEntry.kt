@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-/** 捲動到最後一筆。 */
-internal class KeypadScreenKeypadScreenClosure7x1x1x3x1(
+/** Scrolls to the last entry. */
+internal class ScrollToLastEntry(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val listState: LazyListState,
 ) : suspend (CoroutineScope) -> Unit {

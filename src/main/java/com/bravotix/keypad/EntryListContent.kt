@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class KeypadScreenKeypadScreenClosure7x1x1x4x1(
+internal class EntryListContent(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val totalAmountDelegate: MutableState<Int>
 ) : (LazyListScope) -> Unit {
@@ -13,12 +13,12 @@ internal class KeypadScreenKeypadScreenClosure7x1x1x4x1(
         // Indexed items of the display entries, keyed per entry
         lazyColumnScope.items(
             displayEntries.size,
-            KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x1(
-                KeypadScreenKeypadScreenClosure7x1x1x4x1x1,
+            IndexedItemKey(
+                EntryIdKey,
                 displayEntries
             ),
-            KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x2(displayEntries),
-            KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x3(
+            IndexedItemContentType(displayEntries),
+            EntryRow(
                 displayEntries,
                 totalAmountDelegate,
                 displayEntries

@@ -2,10 +2,10 @@ package com.bravotix.keypad
 
 import androidx.compose.runtime.MutableState
 
-internal class KeypadScreenKeypadScreenClosure7x1x7x1(
+internal class ToggleKeywords(
     private val showKeywords: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showKeywords.value = false
+        showKeywords.value = !showKeywords.value
     }
 }

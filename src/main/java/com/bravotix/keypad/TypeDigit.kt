@@ -2,7 +2,7 @@ package com.bravotix.keypad
 
 import androidx.compose.runtime.MutableState
 
-internal class KeypadScreenKeypadScreenClosure7x1x3x1(
+internal class TypeDigit(
     private val activeFieldDelegate: MutableState<ActiveField>,
     private val selectedKeywordDelegate: MutableState<String?>,
     private val numberInputDelegate: MutableState<String>,

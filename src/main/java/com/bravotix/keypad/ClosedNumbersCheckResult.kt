@@ -3,7 +3,7 @@ package com.bravotix.keypad
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class KeypadScreenKeypadScreenClosure7x1x4x1x1(
+internal class ClosedNumbersCheckResult(
     private val isReverseInput: Boolean,
     private val isKeywordInput: Boolean,
     private val expanded: List<Pair<String, Int>>,

@@ -3,7 +3,7 @@ package com.bravotix.keypad
 import androidx.compose.runtime.MutableState
 
 /** Copy: the closed numbers as "number = amount" lines. */
-internal class KeypadScreenKeypadScreenClosure3x2x1(
+internal class CopyClosedNumbers(
     private val copyToClipboard: ((String) -> Unit)?,
     private val closedDialogItemsDelegate: MutableState<List<Pair<String, Int>>>,
     private val showClosedDialogDelegate: MutableState<Boolean>

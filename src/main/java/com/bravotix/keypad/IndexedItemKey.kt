@@ -1,7 +1,7 @@
 package com.bravotix.keypad
 
-/** 以 key(index, item) 產生 item 的 key。 */
-class KeypadScreenKeypadScreenInvokeInlinedItemsIndexedDefaultClosure7x1x1x4x1x1(
+/** The key of the item at an index, from key(index, item). */
+class IndexedItemKey(
     private val key: ((index: Int, item: UiEntry) -> Any),
     private val items: List<UiEntry>,
 ) : (Int) -> Any {
