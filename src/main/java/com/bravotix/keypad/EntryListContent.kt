@@ -17,7 +17,7 @@ internal class EntryListContent(
                 EntryIdKey,
                 displayEntries
             ),
-            IndexedItemContentType(displayEntries),
+            IndexedItemContentType,
             EntryRow(
                 displayEntries,
                 totalAmountDelegate,

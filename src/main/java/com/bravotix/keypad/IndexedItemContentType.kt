@@ -1,12 +1,8 @@
 package com.bravotix.keypad
 
 /** The content type of the items: always null. */
-class IndexedItemContentType(
-    private val items: List<UiEntry>,
-) : (Int) -> Any? {
+object IndexedItemContentType : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        @Suppress("UNUSED_VARIABLE")
-        val unused = items[index]
         return null
     }
 }

@@ -198,8 +198,7 @@ class KeypadActivity : ComponentActivity() {
 
                 val postData = "voucher_id=$voucherId&items=${URLEncoder.encode(itemsJson.toString(), "UTF-8")}"
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.use { it.write(postData) }
+                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
 
                 val responseCode = conn.responseCode
                 if (responseCode == 200) {
@@ -267,8 +266,7 @@ class KeypadActivity : ComponentActivity() {
                         "&session_id=$sessionId&session_name=$encodedSessionName" +
                         "&items=${URLEncoder.encode(itemsJson.toString(), "UTF-8")}"
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.use { it.write(postData) }
+                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
 
                 val responseCode = conn.responseCode
                 if (responseCode == 200) {

@@ -131,9 +131,7 @@ fun KeypadScreen(
             title = { Text("Closed numbers") },
             text = {
                 Column {
-                    for (item in closedDialogItems) {
-                        val number = item.first
-                        val amount = item.second
+                    for ((number, amount) in closedDialogItems) {
                         Text("$number = $amount", fontSize = 16.sp, modifier = Modifier.padding(vertical = 4.dp))
                     }
                 }
@@ -520,7 +518,7 @@ fun RowScope.KeypadButton(
                 onClickSound?.invoke()
                 onAction(text)
             },
-            onLongClick = onLongAction ?: null
+            onLongClick = onLongAction
         ),
         shape = shape,
         color = containerColor,
