@@ -38,7 +38,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -80,7 +79,6 @@ fun MyAccountScreen(
     userId: Int,
     onBack: () -> Unit
 ) {
-    val ctx = LocalContext.current
     var baseDate by remember { mutableStateOf(LocalDate.now()) }
     val (start, end) = remember(baseDate) { calcWeekRange(baseDate) }
 
@@ -211,8 +209,7 @@ private fun getTimeAbbrev(session: String): String {
 
 private fun calcWeekRange(base: LocalDate): Pair<String, String> {
     // Week Sunday..Saturday
-    val d = base
-    val sunday = d.with(DayOfWeek.SUNDAY).minusWeeks(if (d.dayOfWeek == DayOfWeek.SUNDAY) 0 else 1)
+    val sunday = base.with(DayOfWeek.SUNDAY).minusWeeks(if (base.dayOfWeek == DayOfWeek.SUNDAY) 0 else 1)
     val saturday = sunday.plusDays(6)
     return sunday.toString() to saturday.toString() // YYYY-MM-DD
 }
