@@ -189,8 +189,8 @@ private fun RowScope.HeaderCell(text: String, weight: Float) {
 }
 
 @Composable
-private fun RowScope.BodyCell(text: String, weight: Float, weightFont: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified) {
-    Text(text = text, color = color, fontSize = 12.sp, fontWeight = weightFont, textAlign = TextAlign.Center, modifier = Modifier.weight(weight))
+private fun RowScope.BodyCell(text: String, weight: Float, fontWeight: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified) {
+    Text(text = text, color = color, fontSize = 12.sp, fontWeight = fontWeight, textAlign = TextAlign.Center, modifier = Modifier.weight(weight))
 }
 
 private fun formatNumber(v: Int?): String {
