@@ -38,7 +38,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -80,7 +79,6 @@ fun MyAccountScreen(
     userId: Int,
     onBack: () -> Unit
 ) {
-    val ctx = LocalContext.current
     var baseDate by remember { mutableStateOf(LocalDate.now()) }
     val (start, end) = remember(baseDate) { calcWeekRange(baseDate) }
 
@@ -191,8 +189,8 @@ private fun RowScope.HeaderCell(text: String, weight: Float) {
 }
 
 @Composable
-private fun RowScope.BodyCell(text: String, weight: Float, weightFont: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified) {
-    Text(text = text, color = color, fontSize = 12.sp, fontWeight = weightFont, textAlign = TextAlign.Center, modifier = Modifier.weight(weight))
+private fun RowScope.BodyCell(text: String, weight: Float, fontWeight: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified) {
+    Text(text = text, color = color, fontSize = 12.sp, fontWeight = fontWeight, textAlign = TextAlign.Center, modifier = Modifier.weight(weight))
 }
 
 private fun formatNumber(v: Int?): String {
@@ -211,8 +209,7 @@ private fun getTimeAbbrev(session: String): String {
 
 private fun calcWeekRange(base: LocalDate): Pair<String, String> {
     // Week Sunday..Saturday
-    val d = base
-    val sunday = d.with(DayOfWeek.SUNDAY).minusWeeks(if (d.dayOfWeek == DayOfWeek.SUNDAY) 0 else 1)
+    val sunday = base.with(DayOfWeek.SUNDAY).minusWeeks(if (base.dayOfWeek == DayOfWeek.SUNDAY) 0 else 1)
     val saturday = sunday.plusDays(6)
     return sunday.toString() to saturday.toString() // YYYY-MM-DD
 }
