@@ -312,7 +312,7 @@ class SubUserAdapter(
         // Start fetching closed numbers
         fetchClosedNumbers(
             context, sessionId, closedNumbers, frontNumbers,
-            SubUserAdapterShowClipboardPreviewClosure(isFetchingNumbers, closedNumbers, frontNumbers)
+            MarkClosedNumbersFetched(isFetchingNumbers, closedNumbers, frontNumbers)
         )
 
         // CANCEL button
@@ -422,7 +422,7 @@ class SubUserAdapter(
         // Check for closed numbers before proceeding
         checkClosedNumbersAndProceed(
             context, rawItemsForProcessing, closedNumbers, frontNumbers,
-            SubUserAdapterShowClipboardPreviewProceedWithCheckClosure4x1(this, position, dialog, context)
+            OpenClipboardConfirmation(this, position, dialog, context)
         )
     }
     
@@ -608,7 +608,7 @@ class SubUserAdapter(
         val skipCopyForR = hasDeformRMarker || hasKeywords
         
         // Sort closed items for display
-        val sortedClosedItems = closedItemsList.sortedWith(SubUserAdapterCheckClosedNumbersAndProceedInlinedSortedByClosure())
+        val sortedClosedItems = closedItemsList.sortedWith(ParsedItemNumberComparator())
 
         // Build the dialog
         val dialogBuilder = AlertDialog.Builder(context)
@@ -623,7 +623,7 @@ class SubUserAdapter(
 
         if (isSingleNumber && !skipCopyForR) {
             dialogBuilder.setPositiveButton("COPY") { dialog, _ ->
-                val textToCopy = closedItemsList.joinToString("\n", transform = SubUserAdapterCheckClosedNumbersAndProceedCopyTextClosure2x1)
+                val textToCopy = closedItemsList.joinToString("\n", transform = ClosedItemLineFormatter)
 
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("closed_numbers", textToCopy)

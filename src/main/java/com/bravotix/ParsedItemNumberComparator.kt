@@ -4,6 +4,6 @@ import com.bravotix.utils.ParsedItem
 
 import kotlin.comparisons.compareValues
 
-class SubUserAdapterCheckClosedNumbersAndProceedInlinedSortedByClosure<T> : Comparator<T> {
+class ParsedItemNumberComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as ParsedItem).number, (b as ParsedItem).number)
 }

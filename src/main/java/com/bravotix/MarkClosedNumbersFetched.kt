@@ -4,7 +4,7 @@ import android.util.Log
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class SubUserAdapterShowClipboardPreviewClosure(
+internal class MarkClosedNumbersFetched(
     private val isFetching: AtomicReference<Boolean?>,
     private val closedNumbers: List<String>,
     private val frontNumbers: List<String>

@@ -13,7 +13,7 @@ import java.util.ArrayList
 
 import kotlin.collections.emptyList
 
-internal class SubUserAdapterShowClipboardPreviewProceedWithCheckClosure4x1(
+internal class OpenClipboardConfirmation(
     private val adapter: SubUserAdapter,
     private val position: Int,
     private val dialog: AlertDialog,
