@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import com.bravotix.utils.ParseResult
 import com.bravotix.utils.ParsedItem
 
-import java.io.Serializable
 import java.util.ArrayList
 
 import kotlin.collections.emptyList
@@ -27,10 +26,10 @@ internal class OpenClipboardConfirmation(
             emptyList<String>(),
             filteredItems.sumOf { it.amount }
         )
-        val subUser = adapter.subUserList[position] as SubUser
+        val subUser = adapter.subUserList[position]
         dialog.dismiss()
         val intent = Intent(context, ClipboardConfirmationActivity::class.java).apply {
-            putExtra("parse_result", finalResult as Serializable)
+            putExtra("parse_result", finalResult)
             putExtra("sub_user_id", subUser.id)
             putExtra("sub_user_name", subUser.username)
             putExtra("parent_user_id", subUser.parentUserId)
