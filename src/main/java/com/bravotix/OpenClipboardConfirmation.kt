@@ -8,12 +8,11 @@ import androidx.appcompat.app.AlertDialog
 import com.bravotix.utils.ParseResult
 import com.bravotix.utils.ParsedItem
 
-import java.io.Serializable
 import java.util.ArrayList
 
 import kotlin.collections.emptyList
 
-internal class SubUserAdapterShowClipboardPreviewProceedWithCheckClosure4x1(
+internal class OpenClipboardConfirmation(
     private val adapter: SubUserAdapter,
     private val position: Int,
     private val dialog: AlertDialog,
@@ -27,10 +26,10 @@ internal class SubUserAdapterShowClipboardPreviewProceedWithCheckClosure4x1(
             emptyList<String>(),
             filteredItems.sumOf { it.amount }
         )
-        val subUser = adapter.subUserList[position] as SubUser
+        val subUser = adapter.subUserList[position]
         dialog.dismiss()
         val intent = Intent(context, ClipboardConfirmationActivity::class.java).apply {
-            putExtra("parse_result", finalResult as Serializable)
+            putExtra("parse_result", finalResult)
             putExtra("sub_user_id", subUser.id)
             putExtra("sub_user_name", subUser.username)
             putExtra("parent_user_id", subUser.parentUserId)
