@@ -30,7 +30,7 @@ object CopyLogic {
         val aggregated = items.groupBy { it.number }.map { (number, groupedItems) ->
             ParsedItem(number, groupedItems.sumOf { it.amount }, groupedItems.first().originalText) // Use first for originalText
         }
-        return aggregated.sortedWith(CopyLogicAggregateAndSortInlinedSortedByDescendingClosure<ParsedItem>())
+        return aggregated.sortedWith(ByAmountDescending<ParsedItem>())
     }
 
     private fun pad2(n: String) = n.padStart(2, '0')
@@ -56,7 +56,7 @@ object CopyLogic {
         if (!processed.contains('\n') && processed.contains(Regex("\\d{3,}"))) {
             val reversePattern = "(?:${REVERSE_MARKERS.pattern})"
             processed = processed.replace(Regex("[\n\r]+"), " ")
-            processed = processed.replace(Regex("(\\d{3,}(?:$reversePattern\\d{3,})?)"), CopyLogicParseTmpClosure())
+            processed = processed.replace(Regex("(\\d{3,}(?:$reversePattern\\d{3,})?)"), AppendSplitMarker())
             processed = processed.split("###SPLIT###").map { it.trim().trim('.','-','=',' ') }.filter { it.isNotEmpty() }.joinToString("\n")
         }
 
@@ -277,7 +277,7 @@ object CopyLogic {
                 if (pendingNumbers.isEmpty()) {
                     val m = Regex("^((?:\\d{2}(?:[\\s.,\\/\\-*=]|ဒဲ့)*)+?)\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*\\s*(\\d{3,})\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*(${REVERSE_MARKERS.pattern})\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*(\\d{3,})$", RegexOption.IGNORE_CASE).matchEntire(line)
                     if (m != null) {
-                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(CopyLogicParseNumbersClosure12x1()).toList()
+                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(MatchValue()).toList()
                         val amount1 = m.groupValues[2].toInt()
                         val amount2 = m.groupValues[4].toInt()
                         numbers.forEach { n ->
@@ -299,7 +299,7 @@ object CopyLogic {
                 if (pendingNumbers.isEmpty()) {
                     val m = Regex("^((?:\\d{2}(?:[\\s.,\\/\\-*=]|ဒဲ့)*)+?)\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*(${REVERSE_MARKERS.pattern})?\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*(\\d{3,})$", RegexOption.IGNORE_CASE).matchEntire(line)
                     if (m != null) {
-                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(CopyLogicParseNumbersClosure13x1()).toList()
+                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(MatchValue()).toList()
                         val hasReverse = m.groupValues[2].isNotBlank() || REVERSE_MARKERS.containsMatchIn(m.groupValues[1])
                         val amt = m.groupValues[3].toInt()
                         numbers.forEach { n ->
@@ -326,7 +326,7 @@ object CopyLogic {
                 if (pendingNumbers.isEmpty()) {
                     val m = Regex("^((?:\\d{2}(?:[\\s.,\\/\\-*=]|ဒဲ့)*)+?)\\s*(?:[\\s.,\\/\\-=*]|ဒဲ့)*(\\d{3,})\\s*(${REVERSE_MARKERS.pattern})$", RegexOption.IGNORE_CASE).matchEntire(line)
                     if (m != null) {
-                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(CopyLogicParseNumbersClosure14x1()).toList()
+                        val numbers = Regex("\\d{2}").findAll(m.groupValues[1]).map(MatchValue()).toList()
                         val amt = m.groupValues[2].toInt()
                         numbers.forEach { n ->
                             val rev = n.reversed()

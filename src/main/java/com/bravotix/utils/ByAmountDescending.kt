@@ -1,6 +1,6 @@
 package com.bravotix.utils
 
-class CopyLogicAggregateAndSortInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class ByAmountDescending<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues((b as ParsedItem).amount, (a as ParsedItem).amount)
 }

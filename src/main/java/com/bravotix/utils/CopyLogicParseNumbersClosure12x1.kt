@@ -1,7 +1,0 @@
-package com.bravotix.utils
-
-import kotlin.text.MatchResult
-
-internal class CopyLogicParseNumbersClosure12x1 : (MatchResult) -> String {
-    override fun invoke(it: MatchResult): String = it.value
-}
