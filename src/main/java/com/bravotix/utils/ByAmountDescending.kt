@@ -1,6 +1,6 @@
 package com.bravotix.utils
 
-class ByAmountDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ParsedItem).amount, (a as ParsedItem).amount)
+class ByAmountDescending : Comparator<ParsedItem> {
+    override fun compare(a: ParsedItem, b: ParsedItem): Int =
+        compareValues(b.amount, a.amount)
 }

@@ -30,7 +30,7 @@ object CopyLogic {
         val aggregated = items.groupBy { it.number }.map { (number, groupedItems) ->
             ParsedItem(number, groupedItems.sumOf { it.amount }, groupedItems.first().originalText) // Use first for originalText
         }
-        return aggregated.sortedWith(ByAmountDescending<ParsedItem>())
+        return aggregated.sortedWith(ByAmountDescending())
     }
 
     private fun pad2(n: String) = n.padStart(2, '0')
