@@ -13,7 +13,7 @@ import com.bravotix.store.SellerPrefs
 import org.json.JSONException
 
 /**
- * الحالة المركزية
+ * The app's central state
  */
 class AppState {
 
@@ -22,7 +22,7 @@ class AppState {
         var appContext: Context? = null
     }
 
-    // رقم التحديث للريكميوزشن
+    // Bumped to trigger recomposition
     var refreshKey by mutableStateOf(0)
         private set
 
@@ -36,7 +36,7 @@ class AppState {
     val brokers: List<Broker> = listOf(Broker("A"), Broker("B"))
 
     // ---------------------------
-    // قوائم مساعدة
+    // Helper lists
     // ---------------------------
     val allLists: List<ListEntry>
         get() {
@@ -63,7 +63,7 @@ class AppState {
         }
 
     // ---------------------------
-    // أدوات مساعدة خارجية
+    // External helpers
     // ---------------------------
     fun assignToBroker(broker: Broker, data: List<Pair<String, Int>>) {
     }
@@ -72,7 +72,7 @@ class AppState {
         appContext ?: throw IllegalStateException("AppState.appContext not set")
 
     // ---------------------------
-    // الكلاسات الداخلية
+    // Inner classes
     // ---------------------------
     inner class Settings {
         val commissionRate: Int
@@ -81,8 +81,8 @@ class AppState {
                 return times.find { it.id == currentTime }?.commission?.toInt() ?: 10
             }
 
-        /** نسبة التعويض (مضاعف الربح) كنسبة مئوية */
-        val compensationRate: Float   // مثال: 80f = 80 %
+        /** Compensation rate (the payout multiplier) */
+        val compensationRate: Float   // e.g. 80f = 80 times
             get() {
                 val times = SalesTimeStore.getSalesTimes(requireCtx())
                 return times.find { it.id == currentTime }?.multiplier?.toFloat() ?: 80f
@@ -104,7 +104,7 @@ class AppState {
     }
 
     // ---------------------------
-    // أدوات مساعدة في التطبيق
+    // In-app helpers
     // ---------------------------
     val currentDateString: String
         get() = SellerPrefs.getSelectedDate(requireCtx())
@@ -112,7 +112,7 @@ class AppState {
     val currentTime: String
         get() = SellerPrefs.getCurrentSalesTimeId(requireCtx())
 
-    /** خريطة { رقم → مجموع المقامرة } */
+    /** Map { number → total bet } */
     val aggregatedNumbersForToday: Map<String, Int>
         get() {
             val ctx = requireCtx()

@@ -1,6 +1,6 @@
 package com.bravotix.ledger
 
-/** بيانات العميل */
+/** Customer data */
 data class Customer(
     val id: String,
     val name: String,

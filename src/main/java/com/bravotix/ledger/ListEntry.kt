@@ -1,7 +1,7 @@
 package com.bravotix.ledger
 
 // ---------------------------
-// الكلاسات المساعدة
+// Helper classes
 // ---------------------------
 data class ListEntry(
     val customerId: String,
