@@ -19,17 +19,17 @@ object SellerPrefs {
     private const val KEY_MORNING_RESULT_MAP = "morning_result_map"     // JSON map: date -> result
     private const val KEY_EVENING_RESULT_MAP = "evening_result_map"     // JSON map: date -> result
 
-    private fun ctx(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // ---------- time-of-day / sales time ----------
     
     // Legacy time-of-day setting ("morning" by default)
     fun getTimeOfDay(ctx: Context): String {
-        return ctx(ctx).getString("time_of_day", "morning") ?: "morning"
+        return prefs(ctx).getString("time_of_day", "morning") ?: "morning"
     }
     
     fun setTimeOfDay(ctx: Context, value: String) {
-        ctx(ctx).edit().putString("time_of_day", value).apply()
+        prefs(ctx).edit().putString("time_of_day", value).apply()
     }
     
     // Get current sales time ID (dynamic)
@@ -42,7 +42,7 @@ object SellerPrefs {
         }
 
         // Priority 2: Fallback to this store's own setting
-        return ctx(ctx).getString("current_sales_time_id", "") ?: ""
+        return prefs(ctx).getString("current_sales_time_id", "") ?: ""
     }
     
     // Set current sales time ID (dynamic)
@@ -55,7 +55,7 @@ object SellerPrefs {
         } else {
             userPrefs.edit().remove("SELECTED_SESSION_ID").apply()
         }
-        ctx(ctx).edit().putString("current_sales_time_id", id).apply()
+        prefs(ctx).edit().putString("current_sales_time_id", id).apply()
     }
 
     // ---------- selected date ----------
@@ -65,13 +65,13 @@ object SellerPrefs {
         val sessionDate = userPrefs.getString("SELECTED_DATE", "") ?: ""
         if (sessionDate.isNotEmpty()) return sessionDate
 
-        return ctx(ctx).getString(KEY_SELECTED_DATE, null) ?: LocalDate.now().toString()
+        return prefs(ctx).getString(KEY_SELECTED_DATE, null) ?: LocalDate.now().toString()
     }
     
     fun setSelectedDate(ctx: Context, yyyyMmDd: String) {
         // Sync both SellerPrefs and UserPrefs
         ctx.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("SELECTED_DATE", yyyyMmDd).apply()
-        ctx(ctx).edit().putString(KEY_SELECTED_DATE, yyyyMmDd).apply()
+        prefs(ctx).edit().putString(KEY_SELECTED_DATE, yyyyMmDd).apply()
     }
 
     // ---------- date-specific results (MAP-BASED) ----------
@@ -82,14 +82,13 @@ object SellerPrefs {
         // Use WinningNumberStore with morning sales time
         val salesTimes = SalesTimeStore.getSalesTimes(ctx)
         val morningTime = salesTimes.find { it.name.contains("မနက်") }
-        val result = morningTime?.let { 
+        return morningTime?.let { 
             WinningNumberStore.getWinningNumber(ctx, date, it.id) 
         } ?: run {
             // Fallback to old storage if no morning time exists
             val map = loadResultMap(ctx, KEY_MORNING_RESULT_MAP)
             map[date] ?: ""
         }
-        return result
     }
     
     // Morning result - sets for currently selected date
@@ -113,14 +112,13 @@ object SellerPrefs {
         // Use WinningNumberStore with evening sales time
         val salesTimes = SalesTimeStore.getSalesTimes(ctx)
         val eveningTime = salesTimes.find { !it.name.contains("မနက်") }
-        val result = eveningTime?.let { 
+        return eveningTime?.let { 
             WinningNumberStore.getWinningNumber(ctx, date, it.id) 
         } ?: run {
             // Fallback to old storage if no evening time exists
             val map = loadResultMap(ctx, KEY_EVENING_RESULT_MAP)
             map[date] ?: ""
         }
-        return result
     }
     
     // Evening result - sets for currently selected date
@@ -163,7 +161,7 @@ object SellerPrefs {
     // ---------- private helpers ----------
     
     private fun loadResultMap(ctx: Context, key: String): MutableMap<String, String> {
-        val json = ctx(ctx).getString(key, "{}") ?: "{}"
+        val json = prefs(ctx).getString(key, "{}") ?: "{}"
         val obj = org.json.JSONObject(json)
         val map = mutableMapOf<String, String>()
         obj.keys().forEach { date ->
@@ -177,6 +175,6 @@ object SellerPrefs {
         map.forEach { (date, value) ->
             obj.put(date, value)
         }
-        ctx(ctx).edit().putString(key, obj.toString()).apply()
+        prefs(ctx).edit().putString(key, obj.toString()).apply()
     }
 }
