@@ -230,8 +230,8 @@ object CommissionStore {
                     val itemsArr = o.getJSONArray("items")
                     val items = mutableListOf<Pair<String, Int>>()
                     for (j in 0 until itemsArr.length()) {
-                        val it = itemsArr.getJSONObject(j)
-                        items.add(it.getString("n") to it.getInt("a"))
+                        val item = itemsArr.getJSONObject(j)
+                        items.add(item.getString("n") to item.getInt("a"))
                     }
                     list.add(Submission(date, tod, items, total, ts))
                 }
