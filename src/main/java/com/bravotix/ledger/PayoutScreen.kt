@@ -494,7 +494,6 @@ fun ProfitEstimatorScreen(
 ) {
     // Read commission percent and multiplier for selected session
     val context = LocalContext.current
-    SellerPrefs.getSelectedDate(context)
     val salesTimeId = SellerPrefs.getCurrentSalesTimeId(context)
     val salesTimes = remember { SalesTimeStore.getSalesTimes(context) }
     val currentSales = salesTimes.find { it.id == salesTimeId }
