@@ -608,7 +608,7 @@ class SubUserAdapter(
         val skipCopyForR = hasDeformRMarker || hasKeywords
         
         // Sort closed items for display
-        val sortedClosedItems = closedItemsList.sortedWith(ParsedItemNumberComparator())
+        val sortedClosedItems = closedItemsList.sortedWith(ByNumber())
 
         // Build the dialog
         val dialogBuilder = AlertDialog.Builder(context)
